@@ -112,6 +112,7 @@ public class Trim extends Activity implements TrimDialog.DialogListener {
 	private final MediaShare.MediaShareProperties mInputProperties = new MediaShare.MediaShareProperties();
 
 	private Storage mStorage;
+	private MediaShare mMediaShareApi;
 	private AlertDialog mFilenameDialog;
 	private EditText mEditTextName;
 	private boolean mTrimmingDone;
@@ -2104,7 +2105,11 @@ public class Trim extends Activity implements TrimDialog.DialogListener {
 					{
 						//do nothing
 					}
-					retriever.release();
+					try {
+						retriever.release();
+					} catch (IOException e) {
+						Log.e(TAG, e.toString());
+					}
 				}
 			}
 
@@ -2684,7 +2689,11 @@ public class Trim extends Activity implements TrimDialog.DialogListener {
 							{
 								 //do nothing
 							}
-							retriever.release();
+							try {
+								retriever.release();
+							} catch (IOException e) {
+								Log.e(TAG, e.toString());
+							}
 						}
 					}
 

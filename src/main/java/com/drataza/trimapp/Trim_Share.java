@@ -1256,7 +1256,11 @@ public class Trim_Share extends Activity {
                 } catch (NumberFormatException nfe) {
                 }
 
-                mediaRetriever.release();
+                try {
+                    mediaRetriever.release();
+                } catch (IOException e) {
+                    Log.e(TAG, e.toString());
+                }
             }
         }
 
@@ -1481,7 +1485,11 @@ public class Trim_Share extends Activity {
                         {
                         }
 
-                        mediaRetriever.release();
+                        try {
+                            mediaRetriever.release();
+                        } catch (IOException e) {
+                            Log.e(TAG, e.toString());
+                        }
                     }
                 }
                 setIntent(intent);

@@ -200,7 +200,11 @@ public class Trim_Share_Luncher extends Activity {
                 } catch (NumberFormatException e) {
 
                 }
-                mmr.release();
+                try {
+                    mmr.release();
+                } catch (IOException e) {
+                    Log.e(TAG, e.toString());
+                }
             }
         }
     }
