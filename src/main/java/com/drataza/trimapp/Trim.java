@@ -849,8 +849,9 @@ public class Trim extends Activity implements TrimDialog.DialogListener {
 			source = new File(mOnTrimmingFile);
 
 			// In overwrite mode the output was written under a temporary name in the input's
-			// folder and is renamed onto the current file here; the result becomes a new entry at
-			// mFileCount + 1 and is registered only if its path differs from the previous entry.
+			// folder and is renamed onto the current file here, and is registered only if its path
+			// differs from the previous entry. Either way the result becomes a new entry at
+			// mFileCount + 1.
 			if (mOverwriteFilename) {
 				target = new File(mTrimmedFiles[mFileCount]);
 				File newFile = Support.renameFile(source, target);
@@ -872,6 +873,8 @@ public class Trim extends Activity implements TrimDialog.DialogListener {
 					}
 				}
 			} else {
+				mFileCount++;
+				mTrimmedFiles[mFileCount] = source.getPath();
 				Support.registerFile(Trim.this, source);
 			}
 
