@@ -22,6 +22,8 @@ import org.mp4parser.support.Matrix;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -228,11 +230,12 @@ public class MediaVideoItem extends MediaItem {
             if (avcC == null) {
                 throw new IllegalStateException("no decoder for video type " + mVideoType);
             }
+            List<ByteBuffer> sps = withoutHeader(avcC.getSequenceParameterSets());
+            List<ByteBuffer> pps = withoutHeader(avcC.getPictureParameterSets());
             H264Decoder decoder = new H264Decoder();
-            decoder.addSps(avcC.getSequenceParameterSets());
-            decoder.addPps(avcC.getPictureParameterSets());
-            AvcCBox box = H264Utils.createAvcCFromPS(avcC.getSequenceParameterSets(),
-                    avcC.getPictureParameterSets(), avcC.getLengthSizeMinusOne() + 1);
+            decoder.addSps(sps);
+            decoder.addPps(pps);
+            AvcCBox box = H264Utils.createAvcCFromPS(sps, pps, avcC.getLengthSizeMinusOne() + 1);
             byte[][] buffer = Picture.create((mWidth + 15) & ~15, (mHeight + 15) & ~15,
                     ColorSpace.YUV444).getData();
             List<Sample> samples = video.getSamples();
@@ -340,6 +343,19 @@ public class MediaVideoItem extends MediaItem {
         List<AvcConfigurationBox> boxes = ((VisualSampleEntry) video.getSampleEntries().get(0))
                 .getBoxes(AvcConfigurationBox.class);
         return boxes.isEmpty() ? null : boxes.get(0);
+    }
+
+    /**
+     * jcodec takes parameter sets without their NAL unit header byte.
+     */
+    private static List<ByteBuffer> withoutHeader(List<ByteBuffer> units) {
+        List<ByteBuffer> out = new ArrayList<>();
+        for (ByteBuffer unit : units) {
+            ByteBuffer b = unit.duplicate();
+            b.position(b.position() + 1);
+            out.add(b);
+        }
+        return out;
     }
 
     private static long ms(Track track, long units) {

@@ -109,7 +109,7 @@ public class VideoEditor {
                 public void close() {
                 }
             });
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             if (!mCancel) {
                 out.delete();
                 throw e;
