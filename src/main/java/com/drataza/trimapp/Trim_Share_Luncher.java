@@ -304,6 +304,7 @@ public class Trim_Share_Luncher extends Activity {
             if (!mStorage.checkAvaliableLimitMemory()) {
                 showToast(R.string.message_notEnoughSpace, Toast.LENGTH_LONG);
                 returnToInvoker();
+                super.onResume();
             } else {
                 // Libraryの展開先ディレクトリを次の順番で選択する
                 // 1. 内部ストレージの可変領域(SDカード)
