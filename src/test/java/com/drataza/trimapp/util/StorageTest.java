@@ -1,0 +1,23 @@
+package com.drataza.trimapp.util;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowStatFs;
+
+@RunWith(RobolectricTestRunner.class)
+public class StorageTest {
+
+    @Test
+    public void isLowMemoryKeeps200MiBBesideTheOutput() {
+        long output = 100L << 20;
+        int blocks = (int) ((output + (200L << 20)) / ShadowStatFs.BLOCK_SIZE);
+        ShadowStatFs.registerStats("/sdcard/DCIM", blocks * 2, blocks, blocks);
+        assertFalse(Storage.isLowMemory(output, "/sdcard/DCIM"));
+        ShadowStatFs.registerStats("/sdcard/DCIM", blocks * 2, blocks - 1, blocks - 1);
+        assertTrue(Storage.isLowMemory(output, "/sdcard/DCIM"));
+    }
+}
