@@ -161,7 +161,7 @@ public class PhoneConsole {
                 ShadowAlertDialog shadow = Shadow.extract(d);
                 if (shadow.getTitle() != null && shadow.getTitle().length() > 0)
                     System.out.println("    title: " + shadow.getTitle());
-                if (shadow.getMessage() != null)
+                if (shadow.getMessage() != null && shadow.getMessage().length() > 0)
                     System.out.println("    message: " + shadow.getMessage());
                 String[] names = {"positive", "negative", "neutral"};
                 int[] which = {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL};
@@ -210,7 +210,7 @@ public class PhoneConsole {
             texts.add((name != null ? name : outer) + "=\"" + ((TextView) v).getText() + "\"" + (v.isFocused() ? "(focused)" : ""));
         else if (name != null && v.isClickable())
             buttons.add(name + (v.isEnabled() ? "" : "(disabled)"));
-        if (name != null && v instanceof ViewGroup && ((ViewGroup) v).getChildCount() > 0) {
+        if ((name != null || outer != null) && v instanceof ViewGroup && ((ViewGroup) v).getChildCount() > 1) {
             int shown = 0, filled = 0;
             boolean images = true;
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
@@ -223,7 +223,7 @@ public class PhoneConsole {
                 }
             }
             if (images)
-                strips.add(name + ": " + filled + " of " + shown + " images");
+                strips.add((name != null ? name : outer) + ": " + filled + " of " + shown + " images");
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
