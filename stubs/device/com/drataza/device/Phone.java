@@ -285,14 +285,15 @@ public class Phone {
     /** Types into the focused field: its filters apply, and the text replaces the selection. */
     public void type(String text) {
         Dialog d = dialog();
-        View f = d != null ? d.getCurrentFocus() : top().activity() != null ? top().activity().getCurrentFocus() : null;
+        Activity a = top() == null ? null : top().activity();
+        View f = d != null ? d.getCurrentFocus() : a != null ? a.getCurrentFocus() : null;
         if (!(f instanceof TextView) || ((TextView) f).getEditableText() == null)
             throw new IllegalStateException("no text field has the focus");
         Editable e = ((TextView) f).getEditableText();
-        int a = Selection.getSelectionStart(e), b = Selection.getSelectionEnd(e);
-        if (a < 0)
-            a = b = e.length();
-        e.replace(Math.min(a, b), Math.max(a, b), text);
+        int from = Selection.getSelectionStart(e), to = Selection.getSelectionEnd(e);
+        if (from < 0)
+            from = to = e.length();
+        e.replace(Math.min(from, to), Math.max(from, to), text);
         settle();
     }
 
