@@ -1,0 +1,85 @@
+package com.drataza.trimapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.drataza.device.Phone;
+
+import org.jcodec.api.FrameGrab;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Phone.NullTextToast.class, qualifiers = Phone.QUALIFIERS)
+public class ShareJobsTest {
+
+    private final Phone phone = new Phone(new File("target/test-sdcard"));
+    private final File temp = new File(phone.sdcard, "photoring/photoring_temp.mp4");
+
+    private File clip(int seconds) throws Exception {
+        File clip = new File(phone.sdcard, "share/clip" + seconds + ".mp4");
+        clip.getParentFile().mkdirs();
+        return Clips.make(clip, 176, 144, seconds, 0);
+    }
+
+    /** The luma of a frame's first pixel. */
+    private static int luma(File clip, int frame) throws Exception {
+        return FrameGrab.getFrameFromFile(clip, frame).getPlaneData(0)[0];
+    }
+
+    /** The seek bar's time labels, left then right. */
+    private String labels() {
+        ViewGroup bar = (ViewGroup) phone.find("double_seekbar_share");
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            View v = bar.getChildAt(i);
+            if (v instanceof TextView)
+                b.append(b.length() > 0 ? "-" : "").append(((TextView) v).getText());
+        }
+        return b.toString();
+    }
+
+    @Test
+    public void shortClipIsTrimmedWholeToPhotoringTemp() throws Exception {
+        File clip = clip(2);
+        temp.delete();
+        phone.launch("TRIM_SHARE", clip, null);
+        phone.answer("allow");
+        assertTrue(phone.finished);
+        assertEquals(Activity.RESULT_OK, phone.resultCode);
+        assertEquals(Uri.fromFile(temp), phone.resultData.getData());
+        assertEquals(2000, Phone.duration(temp));
+        assertEquals(luma(clip, 0), luma(temp, 0));
+        assertEquals(luma(clip, 49), luma(temp, 49));
+    }
+
+    @Test
+    public void longClipSelectionStaysWithin15Seconds() throws Exception {
+        File clip = clip(16);
+        temp.delete();
+        phone.launch("TRIM_SHARE", clip, null);
+        phone.answer("allow");
+        assertEquals(Trim_Share.class, phone.top().activity().getClass());
+        assertEquals("00:00:00-00:00:15", labels());
+        // the right handle to the end pulls the left one along
+        phone.drag("right_handle", 300);
+        assertEquals("00:00:01-00:00:16", labels());
+        phone.tap("item_done");
+        assertTrue(phone.finished);
+        assertEquals(Activity.RESULT_OK, phone.resultCode);
+        assertEquals(Uri.fromFile(temp), phone.resultData.getData());
+        assertEquals(15000, Phone.duration(temp));
+        // second 1 of the clip comes first
+        assertEquals(luma(clip, 25), luma(temp, 0));
+    }
+}
