@@ -12,6 +12,7 @@ import android.provider.MediaStore;
 
 import com.drataza.trimapp.util.Storage;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -19,7 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -27,6 +30,12 @@ import java.lang.reflect.Method;
 public class TrimFileNameTest {
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** Storage reads the sdcard root once for all the tests (one class loader): make it the Phone's. */
+    @Before
+    public void sdcard() {
+        ShadowEnvironment.setExternalStorageDirectory(new File("target/test-sdcard").getAbsoluteFile().toPath());
+    }
 
     @Test
     public void getFileTitleDropsFolderAndLastExtension() {

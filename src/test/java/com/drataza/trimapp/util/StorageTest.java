@@ -3,13 +3,23 @@ package com.drataza.trimapp.util;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class StorageTest {
+
+    /** Storage reads the sdcard root once for all the tests (one class loader): make it the Phone's. */
+    @Before
+    public void sdcard() {
+        ShadowEnvironment.setExternalStorageDirectory(new File("target/test-sdcard").getAbsoluteFile().toPath());
+    }
 
     @Test
     public void isLowMemoryKeeps200MiBBesideTheOutput() {

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.IOException;
@@ -18,6 +20,12 @@ import java.nio.file.Files;
 public class SupportTest {
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** Storage reads the sdcard root once for all the tests (one class loader): make it the Phone's. */
+    @Before
+    public void sdcard() {
+        ShadowEnvironment.setExternalStorageDirectory(new File("target/test-sdcard").getAbsoluteFile().toPath());
+    }
 
     private static File write(File file, String text) throws IOException {
         file.getParentFile().mkdirs();
