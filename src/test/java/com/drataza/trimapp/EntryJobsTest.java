@@ -71,6 +71,7 @@ public class EntryJobsTest {
         assertEquals(Activity.RESULT_CANCELED, phone.resultCode);
         phone.launch("TRIM", clip, null);
         phone.answer("never");
+        assertTrue(phone.finished);
         assertEquals(Activity.RESULT_CANCELED, phone.resultCode);
 
         phone.launch("TRIM", clip, null);
