@@ -125,11 +125,11 @@ public class TrimJobsTest {
         return "RGBW".charAt(best);
     }
 
-    /** The colour an image view shows, or '-' when it shows nothing. */
-    private static char colour(View v) {
+    /** The colour an image view shows, or "-" when it shows nothing. */
+    private static String colour(View v) {
         Object d = ((ImageView) v).getDrawable();
         Bitmap b = d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
-        return b == null ? '-' : colour(b.getPixel(b.getWidth() / 2, b.getHeight() / 2));
+        return b == null ? "-" : "" + colour(b.getPixel(b.getWidth() / 2, b.getHeight() / 2));
     }
 
     /** The colours of the strip's frames. */
@@ -169,13 +169,13 @@ public class TrimJobsTest {
         return shown().getMessage().toString();
     }
 
-    private static char frameColour(File clip, int frame) throws Exception {
+    private static String frameColour(File clip, int frame) throws Exception {
         Picture p = FrameGrab.getFrameFromFile(clip, frame);
         Picture rgb = Picture.create(p.getWidth(), p.getHeight(), ColorSpace.RGB);
         ColorUtil.getTransform(p.getColor(), ColorSpace.RGB).transform(p, rgb);
         byte[] data = rgb.getPlaneData(0);
         int at = (p.getHeight() / 2 * p.getWidth() + p.getWidth() / 2) * 3;
-        return colour(Color.rgb(data[at] + 128, data[at + 1] + 128, data[at + 2] + 128));
+        return "" + colour(Color.rgb(data[at] + 128, data[at + 1] + 128, data[at + 2] + 128));
     }
 
     @Test
@@ -184,7 +184,7 @@ public class TrimJobsTest {
         assertTrue(trim() instanceof Trim);
         assertNull(phone.dialog());
         assertEquals("00:00:00 00:00:04", times());
-        assertEquals('R', colour(phone.find("full_image")));
+        assertEquals("R", colour(phone.find("full_image")));
         assertEquals(STRIP, strip());
         phone.back();
 
@@ -277,7 +277,7 @@ public class TrimJobsTest {
         assertEquals("Saved as " + out.getPath(), ShadowToast.getTextOfLatestToast());
         // from the key frame at 1 s, just before the left handle, to the right handle
         assertEquals(end - 1000, Phone.duration(out), 40);
-        assertEquals('G', frameColour(out, 0));
+        assertEquals("G", frameColour(out, 0));
         assertEquals(4000, Phone.duration(CLIP));
     }
 
