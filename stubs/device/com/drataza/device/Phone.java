@@ -38,6 +38,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.drataza.trimapp.EntryActivity;
 
 import org.mp4parser.IsoFile;
@@ -156,6 +158,9 @@ public class Phone {
         // Robolectric's FakeMediaProvider refuses them. Without a provider, inserts are recorded.
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
         app = RuntimeEnvironment.getApplication();
+        // A touchscreen phone is in touch mode, where the handles hold no focus; Robolectric
+        // starts windows in it only with native graphics
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
     }
 
     /** What another app does: starts EntryActivity for a result with the clip and the option. */
@@ -258,7 +263,8 @@ public class Phone {
         boolean wasHeld = h == held;
         if (!wasHeld)
             touch(h, MotionEvent.ACTION_DOWN, 0);
-        int steps = Math.max(1, Math.abs(dx) / 10);
+        // a finger's first move passes the touch slop, so a drag is never taken for a long press
+        int steps = Math.max(1, Math.abs(dx) / (2 * ViewConfiguration.get(app).getScaledTouchSlop()));
         for (int k = 1; k <= steps; k++) {
             touch(h, MotionEvent.ACTION_MOVE, dx * k / steps - dx * (k - 1) / steps);
             ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(16));

@@ -21,11 +21,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.drataza.device.Phone;
-import com.drataza.trimapp.util.Storage;
 import com.drataza.trimapp.widget.CustomVideoView;
 import com.drataza.trimapp.widget.DoubleSeekBar;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.jcodec.api.FrameGrab;
 import org.jcodec.common.model.ColorSpace;
@@ -44,7 +42,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -73,13 +70,6 @@ public class TrimJobsTest {
     @Before
     public void setUp() throws Exception {
         phone = new Phone(SDCARD);
-        // A touchscreen phone is in touch mode, where the handles hold no focus; Robolectric
-        // starts windows in it only with native graphics
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-        // Storage keeps the sdcard root of the first test in this class loader that loaded it;
-        // one without a Phone leaves Robolectric's, where StatFs knows no free space
-        int blocks = (int) Math.min(SDCARD.getUsableSpace() / ShadowStatFs.BLOCK_SIZE, Integer.MAX_VALUE);
-        ShadowStatFs.registerStats(Storage.SDCARD_ROOT, blocks, blocks, blocks);
         if (!SHORT.exists()) {
             DIR.mkdirs();
             Clips.make(CLIP, 176, 144, 4, 0);
@@ -345,6 +335,8 @@ public class TrimJobsTest {
             ShadowLooper.idleMainLooper();
             assertEquals("Trimming\u2026", title());
             ((AlertDialog) phone.dialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            // the dialog posts its button's click: it is handled before the export goes on
+            ShadowLooper.idleMainLooper();
         } finally {
             go.countDown();
             ShadowLog.stream = log;
