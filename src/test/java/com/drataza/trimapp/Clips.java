@@ -23,6 +23,12 @@ public class Clips {
 
     public static final int[] COLOURS = {Color.RED, Color.GREEN, Color.BLUE, Color.WHITE};
 
+    /**
+     * The one folder that stands for the sdcard in every test: util/Storage reads the sdcard root
+     * once for all the tests (one class loader).
+     */
+    public static final File SDCARD = new File("target/test-sdcard").getAbsoluteFile();
+
     /** audioChannels 0 gives no audio; otherwise an AAC-LC 44.1 kHz track of silent frames. */
     public static File make(File file, int width, int height, int seconds, int audioChannels)
             throws Exception {

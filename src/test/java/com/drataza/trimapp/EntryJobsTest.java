@@ -27,7 +27,7 @@ import java.io.File;
 @Config(shadows = Phone.NullTextToast.class, qualifiers = Phone.QUALIFIERS)
 public class EntryJobsTest {
 
-    private final Phone phone = new Phone(new File("target/test-sdcard"));
+    private final Phone phone = new Phone(Clips.SDCARD);
     private static File clip;
 
     private File clip() throws Exception {

@@ -23,7 +23,7 @@ import java.io.File;
 @Config(shadows = Phone.NullTextToast.class, qualifiers = Phone.QUALIFIERS)
 public class ShareJobsTest {
 
-    private final Phone phone = new Phone(new File("target/test-sdcard"));
+    private final Phone phone = new Phone(Clips.SDCARD);
     private final File temp = new File(phone.sdcard, "photoring/photoring_temp.mp4");
 
     private File clip(int seconds) throws Exception {

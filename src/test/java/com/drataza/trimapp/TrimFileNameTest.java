@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -31,10 +30,10 @@ public class TrimFileNameTest {
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** Storage reads the sdcard root once for all the tests (one class loader): make it the Phone's. */
+    /** Storage keeps the sdcard root it first sees: the tests' one. */
     @Before
     public void sdcard() {
-        ShadowEnvironment.setExternalStorageDirectory(new File("target/test-sdcard").getAbsoluteFile().toPath());
+        ShadowEnvironment.setExternalStorageDirectory(Clips.SDCARD.toPath());
     }
 
     @Test

@@ -24,7 +24,6 @@ import com.drataza.device.Phone;
 import com.drataza.trimapp.widget.CustomVideoView;
 import com.drataza.trimapp.widget.DoubleSeekBar;
 
-
 import org.jcodec.api.FrameGrab;
 import org.jcodec.common.model.ColorSpace;
 import org.jcodec.common.model.Picture;
@@ -56,8 +55,7 @@ import java.util.concurrent.TimeUnit;
 @Config(shadows = Phone.NullTextToast.class, qualifiers = Phone.QUALIFIERS)
 public class TrimJobsTest {
 
-    private static final File SDCARD = new File("target/test-sdcard");
-    private static final File DIR = new File(SDCARD, "DCIM/TrimJobs").getAbsoluteFile();
+    private static final File DIR = new File(Clips.SDCARD, "DCIM/TrimJobs").getAbsoluteFile();
     /** 4 s at 176x144: seconds red, green, blue, white. */
     private static final File CLIP = new File(DIR, "clip.mp4");
     private static final File ODD = new File(DIR, "odd.mp4");
@@ -69,7 +67,7 @@ public class TrimJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        phone = new Phone(SDCARD);
+        phone = new Phone(Clips.SDCARD);
         if (!SHORT.exists()) {
             DIR.mkdirs();
             Clips.make(CLIP, 176, 144, 4, 0);

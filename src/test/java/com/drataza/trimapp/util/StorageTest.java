@@ -3,6 +3,8 @@ package com.drataza.trimapp.util;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.drataza.trimapp.Clips;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -10,15 +12,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
-import java.io.File;
-
 @RunWith(RobolectricTestRunner.class)
 public class StorageTest {
 
-    /** Storage reads the sdcard root once for all the tests (one class loader): make it the Phone's. */
+    /** Storage keeps the sdcard root it first sees: the tests' one. */
     @Before
     public void sdcard() {
-        ShadowEnvironment.setExternalStorageDirectory(new File("target/test-sdcard").getAbsoluteFile().toPath());
+        ShadowEnvironment.setExternalStorageDirectory(Clips.SDCARD.toPath());
     }
 
     @Test

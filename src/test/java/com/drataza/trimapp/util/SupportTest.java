@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.drataza.trimapp.Clips;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,10 +23,10 @@ public class SupportTest {
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** Storage reads the sdcard root once for all the tests (one class loader): make it the Phone's. */
+    /** Storage keeps the sdcard root it first sees: the tests' one. */
     @Before
     public void sdcard() {
-        ShadowEnvironment.setExternalStorageDirectory(new File("target/test-sdcard").getAbsoluteFile().toPath());
+        ShadowEnvironment.setExternalStorageDirectory(Clips.SDCARD.toPath());
     }
 
     private static File write(File file, String text) throws IOException {
