@@ -114,7 +114,7 @@ public class PhoneConsole {
                 phone.release(w[1]);
                 break;
             case "type":
-                phone.type(line.substring(line.indexOf(' ') + 1));
+                phone.type(line.indexOf(' ') < 0 ? "" : line.substring(line.indexOf(' ') + 1));
                 break;
             case "back":
                 phone.back();
