@@ -1591,6 +1591,8 @@ public class Trim extends Activity implements TrimDialog.DialogListener {
 
 				final int DIALOG_ID_PROGRESS = 2;
 				ShowDialog(DIALOG_ID_PROGRESS);
+				// The dialog must exist before the export can finish and dismiss it.
+				getFragmentManager().executePendingTransactions();
 				setProgressDialogValue(0);
 
 				final int startTime = mDoubleSeekBar.getTimeMillis(1);

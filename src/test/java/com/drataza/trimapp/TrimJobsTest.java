@@ -269,6 +269,23 @@ public class TrimJobsTest {
         assertEquals(4000, Phone.duration(CLIP));
     }
 
+    @Test
+    public void saveEndsWhenTheExportFinishesBeforeTheScreenIdles() throws Exception {
+        open(CLIP);
+        phone.drag("left_handle", 200);
+        phone.tap("item_done");
+        phone.type("quick");
+        File out = new File(DIR, "quick.mp4");
+        // the screen is busy until the export has written the clip and reported its end
+        ((AlertDialog) phone.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 100 && out.length() == 0; i++)
+            Thread.sleep(100);
+        Thread.sleep(1000);
+        phone.settle();
+        assertTrue(phone.finished);
+        assertEquals(Uri.fromFile(out), phone.resultData.getData());
+    }
+
     /** Types text over the whole name. */
     private void rename(String text) {
         Selection.selectAll(((EditText) phone.find("edit_filename")).getText());
