@@ -436,8 +436,10 @@ public class MediaShare {
         {
             int result = UNSUPPORTED_PROFILE_LEVEL;
 
-            // Every properties query resets the reported trimming status to NOT_STARTED.
-            mTrimmingStatus = STATUS_TRIMMING_NOT_STARTED;
+            // A properties query resets the reported trimming status to NOT_STARTED, unless an
+            // export is running.
+            if (mTrimmingStatus != STATUS_TRIMMING_RUNNING)
+                mTrimmingStatus = STATUS_TRIMMING_NOT_STARTED;
             File file = new File(inputPath);
             // File.length() returns 0 for a missing path. A missing file therefore passes this
             // check and fails later when the MediaVideoItem is created.
@@ -855,11 +857,12 @@ public class MediaShare {
         {
             boolean status = true;
 
-            if (mVideoEditorImpl != null)
+            // The editor is shared with trimming, so it is kept while an export runs. Otherwise the
+            // next thumbnail or trimming call creates a new one through loadLibrary. The result is
+            // always true.
+            if (mVideoEditorImpl != null && mTrimmingStatus != STATUS_TRIMMING_RUNNING)
             {
                 mVideoEditorImpl.release();
-                // The editor is shared with trimming. The next thumbnail or trimming call creates
-                // a new one through loadLibrary. The result is always true.
                 mMediaVideoItem=null;
                 mVideoEditorImpl=null;
             }
@@ -1308,10 +1311,12 @@ public class MediaShare {
                 {
                     // This runs on every path after acquire, including the error returns, so the
                     // wake lock is never left held by a failed export. Clearing mExportThread
-                    // stops a later releaseTrimming from cancelling a finished task.
+                    // stops a later releaseTrimming from cancelling a finished task; a newer task
+                    // keeps its reference.
                     mWakeLock.release();
 
-                    mExportThread = null;
+                    if (mExportThread == this)
+                        mExportThread = null;
                 }
 
 
@@ -1333,9 +1338,12 @@ public class MediaShare {
             protected void onPostExecute(Integer result)
             {
                 // The DONE status set by the worker is visible only until this runs. After this
-                // point, releaseTrimming is allowed to release the editor.
-                mTrimmingStatus = STATUS_TRIMMING_UNKNOWN;//Trimming task is finished.
-                mExportThread=null;
+                // point, releaseTrimming is allowed to release the editor, unless a newer task
+                // has started since.
+                if (mExportThread == this || mExportThread == null) {
+                    mTrimmingStatus = STATUS_TRIMMING_UNKNOWN;//Trimming task is finished.
+                    mExportThread=null;
+                }
 
                 // The finally block in doInBackground has normally released the lock already.
                 // Releasing an unheld wake lock throws, so the isHeld check is needed.

@@ -43,26 +43,28 @@ public class Support {
 	}
 
 	public static String getFilePathFromUri(Context context, Uri contentUri) {
-		Cursor cursor = context.getContentResolver().query(contentUri,
-				MEDIA_VIDEO_PROJECTION, null, null, null);
+		try (Cursor cursor = context.getContentResolver().query(contentUri,
+				MEDIA_VIDEO_PROJECTION, null, null, null)) {
 
-		if (cursor != null && cursor.moveToFirst()) {
-			// Index 1 is DATA, following the order of MEDIA_VIDEO_PROJECTION.
-			return cursor.getString(1);
+			if (cursor != null && cursor.moveToFirst()) {
+				// Index 1 is DATA, following the order of MEDIA_VIDEO_PROJECTION.
+				return cursor.getString(1);
+			}
 		}
 		return null;
 	}
 
 	public static Uri getUriFromFilePath(Context context, File file) {
-		Cursor cursor = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+		try (Cursor cursor = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
 				MEDIA_VIDEO_PROJECTION,
 				MediaStore.Video.Media.DATA + "=?",
 				new String[] { file.getAbsolutePath() },
-				null);
+				null)) {
 
-		if (cursor != null && cursor.moveToFirst()) {
-			// Index 0 is _ID and becomes the row id of the content URI.
-			return ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, cursor.getInt(0));
+			if (cursor != null && cursor.moveToFirst()) {
+				// Index 0 is _ID and becomes the row id of the content URI.
+				return ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, cursor.getInt(0));
+			}
 		}
 
 		return null;

@@ -107,6 +107,8 @@ public class CustomVideoView extends TextureView {
                 mSurfaceWidth = width;
                 mSurfaceHeight = height;
             }
+            // A URI set before the surface existed is opened now.
+            openVideo();
         }
 
         @Override
@@ -139,13 +141,12 @@ public class CustomVideoView extends TextureView {
             Log.d(TAG, "onPrepared");
             mCurrentState = STATE_PREPARED;
 
-            // The client listener runs before mVideoWidth and mVideoHeight are read from the
-            // player, so inside it the view still reports the previous video size.
-            if (mOnPreparedListener != null)
-                mOnPreparedListener.onPrepared(mMediaPlayer);
-
             mVideoWidth = mp.getVideoWidth();
             mVideoHeight = mp.getVideoHeight();
+
+            // The client listener runs after the video size is read from the player.
+            if (mOnPreparedListener != null)
+                mOnPreparedListener.onPrepared(mMediaPlayer);
 
             // Starts only if start() was requested while the player was not yet in a playback
             // state.
@@ -182,10 +183,12 @@ public class CustomVideoView extends TextureView {
         @Override
         public boolean onError(MediaPlayer mp, int what, int extra) {
             Log.d(TAG, "onError");
+            mCurrentState = STATE_ERROR;
+            mTargetState = STATE_ERROR;
 
-            // Returning false lets MediaPlayer go on to call the completion listener, so an error
-            // ends in STATE_PLAYBACK_COMPLETED.
-            return false;
+            // Unless the client listener handles the error, returning false lets MediaPlayer go on
+            // to call the completion listener, so the error ends in STATE_PLAYBACK_COMPLETED.
+            return mOnErrorListener != null && mOnErrorListener.onError(mMediaPlayer, what, extra);
         }
     };
 
@@ -239,8 +242,8 @@ public class CustomVideoView extends TextureView {
 
     public void openVideo() {
         Log.d(TAG, "openVideo");
-        // This is a no-op until both a URI and a surface texture exist. The texture callback does
-        // not call openVideo, so the URI must be set after the surface is available.
+        // This is a no-op until both a URI and a surface texture exist; whichever comes last opens
+        // the video.
         if (mUri == null || tvSurface == null) {
             return;
         }
@@ -255,7 +258,10 @@ public class CustomVideoView extends TextureView {
         try {
             mMediaPlayer = new MediaPlayer();
             mMediaPlayer.setDataSource(mContext, mUri);
-            mMediaPlayer.setSurface(new Surface(tvSurface));
+            // The player keeps its own reference to the surface.
+            Surface surface = new Surface(tvSurface);
+            mMediaPlayer.setSurface(surface);
+            surface.release();
             mMediaPlayer.setOnCompletionListener(mCompletionListener);
             mMediaPlayer.setOnPreparedListener(mPreparedListener);
             mMediaPlayer.setOnErrorListener(mErrorListener);

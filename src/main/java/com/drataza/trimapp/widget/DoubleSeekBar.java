@@ -192,9 +192,9 @@ public class DoubleSeekBar extends ViewGroup implements View.OnTouchListener,
     @Override
     protected void dispatchDraw(Canvas canvas) {
         // Repaints the gray copy from the strip's drawing cache for as many frames as
-        // updateGrayScale() requested, one per dispatch. It runs before the children draw, so the
-        // overlays show the current thumbnails.
-        if (bUpdateGrayScale > 0) {
+        // updateGrayScale() requested, one per dispatch, once layoutGrayScale has made the copy. It
+        // runs before the children draw, so the overlays show the current thumbnails.
+        if (bUpdateGrayScale > 0 && mInitGrayScale) {
             Bitmap thumbFrameCache = mLinearLayout.getDrawingCache();
             mCanvas.drawBitmap(thumbFrameCache, 0, 0, mPaint);
             bUpdateGrayScale--;
@@ -206,12 +206,13 @@ public class DoubleSeekBar extends ViewGroup implements View.OnTouchListener,
     protected boolean drawChild(Canvas canvas, View child, long drawingTime) {
         // ClipDrawable levels run from 0 to 10000. The left overlay shows the share of strip width
         // left of the left handle's centre. Example: centre 150 px into a 600 px strip gives level
-        // 2500, so the left quarter is gray.
-        if (child.getId() == R.id.left_frame) {
+        // 2500, so the left quarter is gray. The levels are set once layoutGrayScale has made the
+        // overlays.
+        if (mInitGrayScale && child.getId() == R.id.left_frame) {
             int gravity = (mIvLeftHandle.getLeft() + HANDLE_WIDTH_HALF - mLinearLayout.getLeft())
                     * 10000 / mLinearLayout.getWidth();
             mLeftFrameLayout.getBackground().setLevel(gravity);
-        } else if (child.getId() == R.id.right_frame) {
+        } else if (mInitGrayScale && child.getId() == R.id.right_frame) {
             // Mirror of the left case, measured from the strip's right edge, so the gray part sits
             // right of the right handle's centre.
             int gravity = (mLinearLayout.getRight() - (mIvRightHandle.getLeft() + HANDLE_WIDTH_HALF))
@@ -233,13 +234,14 @@ public class DoubleSeekBar extends ViewGroup implements View.OnTouchListener,
     }
 
     /**
-     * Length of the current range, clipped to the range saved when the last long press began.
+     * Length of the current range; during a long press it is clipped to the range saved when the
+     * press began.
      */
     public int getDuration() {
         int left = mStartTime;
         int right = mEndTime;
-        if (left < mSaveStartTime) left = mSaveStartTime;
-        if (right > mSaveEndTime) right = mSaveEndTime;
+        if (mInLongPress && left < mSaveStartTime) left = mSaveStartTime;
+        if (mInLongPress && right > mSaveEndTime) right = mSaveEndTime;
         return (right - left);
     }
 
@@ -501,10 +503,11 @@ public class DoubleSeekBar extends ViewGroup implements View.OnTouchListener,
                 - (l + HANDLE_LEFT_X + HANDLE_WIDTH - HANDLE_PADDING);
 
         if ((mChangeTimeToPos & HANDLE_ID_LEFT) == HANDLE_ID_LEFT) {
-            // Time to position is scaled against mEndTime. Example: time 5000, gap 400, end 20000
-            // gives pos 100. Each bit is cleared by XOR only after it was found set, so XOR always
+            // Time to position is scaled against the range from mStartTime to mEndTime, the
+            // inverse of getPosToTimeMillis. Example: time 5000, gap 400, start 0, end 20000 gives
+            // pos 100. Each bit is cleared by XOR only after it was found set, so XOR always
             // clears it.
-            mLeftPos = (int) ((float) ((long) mLeftTime * mHandleGap) / mEndTime + 0.5f);
+            mLeftPos = (int) ((float) ((long) (mLeftTime - mStartTime) * mHandleGap) / (mEndTime - mStartTime) + 0.5f);
             mChangeTimeToPos ^= HANDLE_ID_LEFT;
         }
 
@@ -514,13 +517,13 @@ public class DoubleSeekBar extends ViewGroup implements View.OnTouchListener,
             if (mEndTime == 0) {
                 mRightPos = mHandleGap;
             } else {
-                mRightPos = (int) ((float) ((long) mRightTime * mHandleGap) / mEndTime + 0.5f);
+                mRightPos = (int) ((float) ((long) (mRightTime - mStartTime) * mHandleGap) / (mEndTime - mStartTime) + 0.5f);
             }
             mChangeTimeToPos ^= HANDLE_ID_RIGHT;
         }
 
         if ((mChangeTimeToPos & HANDLE_ID_USER) == HANDLE_ID_USER) {
-            mUserPos = (int) ((float) ((long) mUserTime * mHandleGap) / mEndTime + 0.5f);
+            mUserPos = (int) ((float) ((long) (mUserTime - mStartTime) * mHandleGap) / (mEndTime - mStartTime) + 0.5f);
             mChangeTimeToPos ^= HANDLE_ID_USER;
         }
 
@@ -877,8 +880,10 @@ public class DoubleSeekBar extends ViewGroup implements View.OnTouchListener,
         }
         mInLongPress = true;
         setUserHandleMode(USER_HANDLE_DISABLE);
-        // The strip is about to be re-laid out, so the gray copy is rebuilt on the next layout.
+        // The strip is about to be re-laid out, so the gray copy is rebuilt on the next layout and
+        // then repainted gray.
         mInitGrayScale = false;
+        updateGrayScale();
         if (mListener != null) {
             mListener.onLongPressed(mPressedHandle);
         }
@@ -1204,9 +1209,10 @@ public class DoubleSeekBar extends ViewGroup implements View.OnTouchListener,
             mInitGrayScale = false;
         }
 
-        layoutTimeText(l, t, r, b);
-        layoutImageContainer(l, t, r, b);
-        layoutHandles(l, t, r, b);
+        // Children are placed in this view's own coordinates.
+        layoutTimeText(0, 0, r - l, b - t);
+        layoutImageContainer(0, 0, r - l, b - t);
+        layoutHandles(0, 0, r - l, b - t);
 
         if ((mUpdateTimeText & HANDLE_ID_LEFT) == HANDLE_ID_LEFT
                 || (mUpdateTimeText & HANDLE_ID_RIGHT) == HANDLE_ID_RIGHT

@@ -383,15 +383,14 @@ public class DoubleSeekBar_Share extends ViewGroup implements View.OnTouchListen
 				- ((HANDLE_LEFT_X + left + HANDLE_WIDTH) - HANDLE_PADDING);
 
 		// Each bit (HANDLE_ID_LEFT, RIGHT, USER) asks for one handle's position to be rebuilt once
-		// from its time, and the bit is then cleared. These conversions scale by mEndTime alone,
-		// so time 0 maps to offset 0.
+		// from its time through getPosByTime, and the bit is then cleared.
 		if ((mChangeTimeToPos & 1) == 1) {
-			mLeftPos = (int) (((float) ((long) mLeftTime * mHandleGap) / mEndTime) + 0.5F);
+			mLeftPos = getPosByTime(mLeftTime);
 			mChangeTimeToPos ^= 1;
 		}
 
 		if ((mChangeTimeToPos & 2) == 2) {
-			mRightPos = (int) (((float) ((long) mRightTime * mHandleGap) / mEndTime) + 0.5F);
+			mRightPos = getPosByTime(mRightTime);
 			// This keeps the right handle past the left one even when both times round to nearby
 			// pixels.
 			if (mRightPos - mLeftPos < HANDLE_PADDING * 2) {
@@ -402,7 +401,7 @@ public class DoubleSeekBar_Share extends ViewGroup implements View.OnTouchListen
 		}
 
 		if ((mChangeTimeToPos & 4) == 4) {
-			mUserPos = (int) (((float) ((long) mUserTime * mHandleGap) / mEndTime) + 0.5F);
+			mUserPos = getPosByTime(mUserTime);
 			mChangeTimeToPos ^= 4;
 		}
 
@@ -902,11 +901,11 @@ public class DoubleSeekBar_Share extends ViewGroup implements View.OnTouchListen
 		int endTime = mEndTime;
 
 		// During zoom the reported range never exceeds the saved outer range.
-		if (startTime < mSaveStartTime) {
+		if (mInLongPress && startTime < mSaveStartTime) {
 			startTime = mSaveStartTime;
 		}
 
-		if (endTime > mSaveEndTime) {
+		if (mInLongPress && endTime > mSaveEndTime) {
 			endTime = mSaveEndTime;
 		}
 
@@ -1087,16 +1086,26 @@ public class DoubleSeekBar_Share extends ViewGroup implements View.OnTouchListen
 			case KeyEvent.KEYCODE_DPAD_LEFT:
 				if (viewId == R.id.left_handle) {
 					// Each key press moves the handle by 5 pixels plus half the handle width.
-					// Example: with HANDLE_WIDTH 20 it moves 15 px.
+					// Example: with HANDLE_WIDTH 20 it moves 15 px. As with a drag, the time
+					// follows and the selection stays within LONG_PRESS_DURATION.
 					mLeftPos -= 5;
 					mLeftPos -= HANDLE_WIDTH_HALF;
 					mLeftPos = getValidLeftPosition(HANDLE_ID_LEFT, mLeftPos);
+					mLeftTime = getPosToTimeMillis(mLeftPos);
 					mUpdateTimeText |= 1;
+					if (mRightTime - mLeftTime > LONG_PRESS_DURATION) {
+						mRightTime = mLeftTime + LONG_PRESS_DURATION;
+						mRightPos = getPosByTime(mRightTime);
+						mRightPos = getValidLeftPosition(HANDLE_ID_RIGHT,
+								mRightPos);
+						mUpdateTimeText |= 2;
+					}
 				} else if (viewId == R.id.right_handle) {
 					mRightPos -= 5;
 					mRightPos -= HANDLE_WIDTH_HALF;
 					mRightPos = getValidLeftPosition(HANDLE_ID_RIGHT,
 							mRightPos);
+					mRightTime = getPosToTimeMillis(mRightPos);
 					mUpdateTimeText |= 2;
 				}
 				hasEvent = true;
@@ -1107,13 +1116,22 @@ public class DoubleSeekBar_Share extends ViewGroup implements View.OnTouchListen
 					mLeftPos += 5;
 					mLeftPos += HANDLE_WIDTH_HALF;
 					mLeftPos = getValidLeftPosition(HANDLE_ID_LEFT, mLeftPos);
+					mLeftTime = getPosToTimeMillis(mLeftPos);
 					mUpdateTimeText |= 1;
 				} else if (viewId == R.id.right_handle) {
 					mRightPos += 5;
 					mRightPos += HANDLE_WIDTH_HALF;
 					mRightPos = getValidLeftPosition(HANDLE_ID_RIGHT,
 							mRightPos);
+					mRightTime = getPosToTimeMillis(mRightPos);
 					mUpdateTimeText |= 2;
+					if (mRightTime - mLeftTime > LONG_PRESS_DURATION) {
+						mLeftTime = mRightTime - LONG_PRESS_DURATION;
+						mLeftPos = getPosByTime(mLeftTime);
+						mLeftPos = getValidLeftPosition(HANDLE_ID_LEFT,
+								mLeftPos);
+						mUpdateTimeText |= 1;
+					}
 				}
 				hasEvent = true;
 				requestLayout();
@@ -1137,9 +1155,10 @@ public class DoubleSeekBar_Share extends ViewGroup implements View.OnTouchListen
 		}
 		// Order matters here. The image container is laid out before the handles, since
 		// layoutGrayScale reads mLinearLayout's bounds and drawing cache.
-		layoutTimeText(left, top, right, bottom);
-		layoutImageContainer(left, top, right, bottom);
-		layoutHandles(left, top, right, bottom);
+		// Children are placed in this view's own coordinates.
+		layoutTimeText(0, 0, right - left, bottom - top);
+		layoutImageContainer(0, 0, right - left, bottom - top);
+		layoutHandles(0, 0, right - left, bottom - top);
 		if ((mUpdateTimeText & 1) == 1 || (mUpdateTimeText & 2) == 2
 				|| (mUpdateTimeText & 4) == 4) {
 			updateTimeTextAndSendListener(mUpdateTimeText, true);

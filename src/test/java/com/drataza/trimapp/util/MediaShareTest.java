@@ -2,6 +2,7 @@ package com.drataza.trimapp.util;
 
 import static com.drataza.trimapp.util.MediaShare.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,14 +16,19 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaShareTest {
@@ -114,5 +120,57 @@ public class MediaShareTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(List.of("-1 main"), events);
+    }
+
+    /** releaseTrimming cancels the export that runs, whatever ran or was asked before it. */
+    @Test
+    public void releaseTrimmingCancelsTheRunningExport() throws Exception {
+        MediaShare ms = load(MS_SW);
+        String one = clip("one.mp4", 176, 144, 0).getPath();
+        String two = clip("two.mp4", 176, 144, 0).getPath();
+        File first = new File(tmp.getRoot(), "first.mp4"), second = new File(tmp.getRoot(), "second.mp4");
+        List<String> events = new CopyOnWriteArrayList<>();
+        MediaShareTrimListener listener = new MediaShareTrimListener() {
+            public void onTrimProgress(int frames, int percent) { }
+            public void onTrimCompletion(int type) { events.add("done"); }
+            public void onTrimError(int type, int error) { events.add("error " + error); }
+            public void onTrimWarning(int type, int warning) { events.add("warning"); }
+        };
+        // the engine logs its cut on the export thread: the second export is held there
+        CountDownLatch held = new CountDownLatch(1), go = new CountDownLatch(1);
+        PrintStream log = ShadowLog.stream;
+        ShadowLog.stream = new PrintStream(OutputStream.nullOutputStream()) {
+            @Override
+            public void println(String line) {
+                if (line.contains("cut " + two)) {
+                    held.countDown();
+                    try {
+                        go.await(10, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                    }
+                }
+            }
+        };
+        try {
+            assertEquals(RESULT_OK, ms.startTrimming(one, first.getPath(), 0, 0, 0, 1000, listener));
+            assertEquals(RESULT_OK, ms.startTrimming(two, second.getPath(), 0, 0, 0, 1000, listener));
+            assertTrue(held.await(10, TimeUnit.SECONDS));
+            // the first export has ended and reported while the second runs
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(STATUS_TRIMMING_RUNNING, ms.getTrimmingStatus());
+            assertEquals(RESULT_OK, ms.getProperties(one, mProps));
+            assertEquals(STATUS_TRIMMING_RUNNING, ms.getTrimmingStatus());
+            ms.releaseThumbnail();
+            ms.releaseTrimming();
+        } finally {
+            go.countDown();
+            ShadowLog.stream = log;
+        }
+        for (int i = 0; i < 100 && ms.getTrimmingStatus() == STATUS_TRIMMING_RUNNING; i++)
+            Thread.sleep(50);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(first.exists());
+        assertFalse(second.exists());
+        assertEquals(List.of("done"), events);
     }
 }
