@@ -64,7 +64,6 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
-import java.net.URLEncoder;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -553,6 +552,7 @@ public class Trim extends Activity implements TrimDialog.DialogListener {
 				mOpeningDone = true;
 
 				if (!done) {
+					releaseThumbnailHandle();
 					return RESULT_EXCEPTION;
 				}
 
@@ -856,9 +856,11 @@ public class Trim extends Activity implements TrimDialog.DialogListener {
 				target = new File(mTrimmedFiles[mFileCount]);
 				File newFile = Support.renameFile(source, target);
 				if (newFile == null) {
+					// renameFile has put the current file back; only the trimmed output goes.
 					if (source != null)
-						if (target.exists())
-							target.delete();
+						if (source.exists())
+							source.delete();
+					mTrimmingDone = false;
 					mTrimmingSuccess = false;
 					// Extra -1 matches neither special code in onTrimError, so this takes the
 					// generic trimming-failed branch.
@@ -1106,7 +1108,9 @@ public class Trim extends Activity implements TrimDialog.DialogListener {
 	private void unregPhoneStateListener() {
 		TelephonyManager telephonyManager = (TelephonyManager) this
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		telephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+		// onCreate may have ended before the listener was registered.
+		if (mPhoneStateListener != null)
+			telephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
 	}
 
 	/**
@@ -1649,7 +1653,7 @@ public class Trim extends Activity implements TrimDialog.DialogListener {
 			if (returnCode != 0) {
 				if(returnCode == -2147483644) {
 					stopTrimming(R.string.message_unexpectedData);
-				} else if(returnCode == -2147483644) {
+				} else if(returnCode == -2147483646) {
 					stopTrimming(R.string.message_unsupportedFile);
 				} else {
 					stopTrimming(R.string.message_trimmingFail);
@@ -1729,15 +1733,12 @@ public class Trim extends Activity implements TrimDialog.DialogListener {
 		int inFilenameIndex;
 		String fileNumberStr;
 
-		String selection = "_data LIKE '" +
-				URLEncoder.encode(
-						mStorage.OUTPUT_DIR +
-						defaultFilename) + "_%.mp4'";
+		String selection = "_data LIKE ?";
 		Cursor c = getContentResolver().query(
 				MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
 				Trim.MEDIA_VIDEO_PROJECTION,
 				selection,
-				null,
+				new String[] { mStorage.OUTPUT_DIR + defaultFilename + "_%.mp4" },
 				MediaStore.Video.VideoColumns.DATA
 				+ " ASC");
 
@@ -2088,6 +2089,11 @@ public class Trim extends Activity implements TrimDialog.DialogListener {
 						// do nothing
 					} catch (RuntimeException e) {
 						Log.e(TAG, "RuntimeException");
+						try {
+							retriever.release();
+						} catch (IOException ioe) {
+							Log.e(TAG, ioe.toString());
+						}
 						showToast(R.string.message_unexpectedError, Toast.LENGTH_SHORT);
 						returnToInvoker();
 						return;
@@ -2659,6 +2665,9 @@ public class Trim extends Activity implements TrimDialog.DialogListener {
 					mTrimmedFiles[mFileCount] = filePath;
 
 					mStorage.setOutDirectory(mTrimmedFiles[mFileCount]);
+					// A file without these metadata keeps none of the previous file's values.
+					mVideoRotation = 0;
+					mTotalDuration = 0;
 					if (SUPPORT_VIDEO_ROTATION) {
 						MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 						if (retriever != null) {

@@ -516,7 +516,7 @@ public class Trim_Share extends Activity {
                 if (mediaShareReturnCode != 0) {
                     if (0x80000004 == mediaShareReturnCode) {
                         stopTrimming(R.string.message_unexpectedData);
-                    } else if (0x80000004 == mediaShareReturnCode) {
+                    } else if (0x80000002 == mediaShareReturnCode) {
                         stopTrimming(R.string.message_unsupportedFile);
                     } else {
                         stopTrimming(R.string.message_trimmingFail);
@@ -961,7 +961,9 @@ public class Trim_Share extends Activity {
 
     private void unregPhoneStateListener() {
         TelephonyManager tpm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        tpm.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+        // onCreate may have ended before the listener was registered.
+        if (mPhoneStateListener != null)
+            tpm.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
     }
 
     // Perform actions
@@ -1232,6 +1234,11 @@ public class Trim_Share extends Activity {
                 } catch (IllegalAccessException e) {
                 } catch (RuntimeException ex) {
                     Log.e(TAG, "RuntimeException");
+                    try {
+                        mediaRetriever.release();
+                    } catch (IOException e) {
+                        Log.e(TAG, e.toString());
+                    }
                     showToast(R.string.message_unexpectedError, Toast.LENGTH_SHORT);
                     returnToInvoker();
                     return;
@@ -1452,6 +1459,9 @@ public class Trim_Share extends Activity {
             if (!mTrimmedFiles[mFileCount].equals(filenameFromIntent)) {
                 mTrimmedFiles[mFileCount] = filenameFromIntent;
                 mStorage.setOutDirectoryForPhotoring();
+                // A file without these metadata keeps none of the previous file's values.
+                mVideoRotation = 0;
+                mTotalDuration = 0;
                 if (SUPPORT_VIDEO_ROTATION) {
                     MediaMetadataRetriever mediaRetriever = new MediaMetadataRetriever();
                     if (mediaRetriever != null) {
@@ -2092,6 +2102,7 @@ public class Trim_Share extends Activity {
                         trimFile.delete();
                     }
                 }
+                mTrimmingDone = false;
                 mTrimmingSuccess = false;
                 // A failed rename goes through the normal error path. ioError -1 matches none of
                 // the special codes, so the generic failure message is shown.
@@ -2376,6 +2387,7 @@ public class Trim_Share extends Activity {
                 mOpeningDone = true;
                 if (!requestSuccessful) {
                     resultFlag = RESULT_EXCEPTION;
+                    releaseThumbnailHandle();
                 } else {
                     while (true) {
                         if (isFinishing() || mTaskId != mThumbnailTaskUid) { // Activity

@@ -175,6 +175,11 @@ public class Trim_Share_Luncher extends Activity {
                 } catch (IllegalAccessException e) {
                 } catch (RuntimeException e) {
                     Log.e(TAG, "RuntimeException");
+                    try {
+                        mmr.release();
+                    } catch (IOException ioe) {
+                        Log.e(TAG, ioe.toString());
+                    }
                     showToast(R.string.message_unexpectedError,
                             Toast.LENGTH_SHORT);
                     returnToInvoker();
@@ -534,7 +539,7 @@ public class Trim_Share_Luncher extends Activity {
             if (rtn != 0) {
                 if (rtn == -2147483644) {
                     stopTrimming(R.string.message_unexpectedData);
-                } else if (rtn == -2147483644) {
+                } else if (rtn == -2147483646) {
                     stopTrimming(R.string.message_unsupportedFile);
                 } else {
                     stopTrimming(R.string.message_trimmingFail);
@@ -676,6 +681,7 @@ public class Trim_Share_Luncher extends Activity {
                 if (inputFilePath != null && outPutFile.exists()) {
                     outPutFile.delete();
                 }
+                mTrimmingDone = false;
                 mTrimmingSuccess = false;
                 // A failed rename is reported as a general trimming failure, because -1 matches
                 // neither specific code in onTrimError.

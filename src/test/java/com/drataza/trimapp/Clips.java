@@ -14,6 +14,8 @@ import org.mp4parser.muxer.tracks.AACTrackImpl;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 
 /**
  * Makes the tests' H.264 MP4 clips: 25 fps with a key frame each second, second s a solid
@@ -66,5 +68,21 @@ public class Clips {
             video.delete();
         }
         return file;
+    }
+
+    /**
+     * A stream for ShadowLog that deletes clip once the engine has logged its reading twice, as
+     * when it goes away after a screen has opened it and before its frames are read.
+     */
+    public static PrintStream goneAfterTwoReads(File clip) {
+        return new PrintStream(OutputStream.nullOutputStream()) {
+            private int mReads;
+
+            @Override
+            public void println(String line) {
+                if (line.contains("MediaVideoItem: " + clip.getPath() + ":") && ++mReads == 2)
+                    clip.delete();
+            }
+        };
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,8 +18,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.PrintStream;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Phone.NullTextToast.class, qualifiers = Phone.QUALIFIERS)
@@ -81,5 +86,41 @@ public class ShareJobsTest {
         assertEquals(15000, Phone.duration(temp));
         // second 1 of the clip comes first
         assertEquals(luma(clip, 25), luma(temp, 0));
+    }
+
+    @Test
+    public void keysMoveAHandleAndItsTimeWithinTheBar() throws Exception {
+        phone.launch("TRIM_SHARE", clip(16), null);
+        phone.answer("allow");
+        View bar = phone.find("double_seekbar_share");
+        View right = phone.find("right_handle");
+        // 15 px a press: 3 take the right handle to the end, and the left one along
+        for (int i = 0; i < 3; i++)
+            right.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        phone.settle();
+        assertEquals("00:00:01-00:00:16", labels());
+        // the bar lies below the preview; its handles lie on it
+        assertTrue(bar.getTop() > 0);
+        assertTrue(right.getTop() >= 0 && right.getBottom() <= bar.getHeight());
+    }
+
+    @Test
+    public void framesThatCannotBeReadEndTheScreenWithoutHoldingIt() throws Exception {
+        File gone = new File(phone.sdcard, "share/gone.mp4");
+        Clips.make(gone, 176, 144, 16, 0);
+        PrintStream log = ShadowLog.stream;
+        ShadowLog.stream = Clips.goneAfterTwoReads(gone);
+        long start = SystemClock.uptimeMillis();
+        try {
+            phone.launch("TRIM_SHARE", gone, null);
+            phone.answer("allow");
+        } finally {
+            ShadowLog.stream = log;
+        }
+        assertTrue(phone.finished);
+        assertEquals(Activity.RESULT_CANCELED, phone.resultCode);
+        assertEquals("An unexpected error occurred.", ShadowToast.getTextOfLatestToast());
+        // not paused, stopped and destroyed 5 s each waiting for the frames' reader
+        assertTrue(SystemClock.uptimeMillis() - start < 10000);
     }
 }

@@ -190,6 +190,24 @@ public class TrimJobsTest {
     }
 
     @Test
+    public void framesThatCannotBeReadEndTheScreenWithoutHoldingIt() throws Exception {
+        File gone = Clips.make(new File(DIR, "gone.mp4"), 176, 144, 2, 0);
+        PrintStream log = ShadowLog.stream;
+        ShadowLog.stream = Clips.goneAfterTwoReads(gone);
+        long start = System.currentTimeMillis();
+        try {
+            open(gone);
+        } finally {
+            ShadowLog.stream = log;
+        }
+        assertTrue(phone.finished);
+        assertEquals(Activity.RESULT_CANCELED, phone.resultCode);
+        assertEquals("An unexpected error occurred.", ShadowToast.getTextOfLatestToast());
+        // not paused, stopped and destroyed 5 s each waiting for the frames' reader
+        assertTrue(System.currentTimeMillis() - start < 10000);
+    }
+
+    @Test
     public void handlesSetTheSelectionAndUnderOneSecondIsRefusedOnDone() {
         open(CLIP);
         // 672 px of handle travel for 4 s
