@@ -507,7 +507,8 @@ public class DoubleSeekBar extends ViewGroup implements View.OnTouchListener,
             // inverse of getPosToTimeMillis. Example: time 5000, gap 400, start 0, end 20000 gives
             // pos 100. Each bit is cleared by XOR only after it was found set, so XOR always
             // clears it.
-            mLeftPos = (int) ((float) ((long) (mLeftTime - mStartTime) * mHandleGap) / (mEndTime - mStartTime) + 0.5f);
+            mLeftPos = (int) ((float) ((long) (mLeftTime - mStartTime) * mHandleGap)
+                    / (mEndTime - mStartTime) + 0.5f);
             mChangeTimeToPos ^= HANDLE_ID_LEFT;
         }
 
@@ -517,13 +518,15 @@ public class DoubleSeekBar extends ViewGroup implements View.OnTouchListener,
             if (mEndTime == 0) {
                 mRightPos = mHandleGap;
             } else {
-                mRightPos = (int) ((float) ((long) (mRightTime - mStartTime) * mHandleGap) / (mEndTime - mStartTime) + 0.5f);
+                mRightPos = (int) ((float) ((long) (mRightTime - mStartTime) * mHandleGap)
+                        / (mEndTime - mStartTime) + 0.5f);
             }
             mChangeTimeToPos ^= HANDLE_ID_RIGHT;
         }
 
         if ((mChangeTimeToPos & HANDLE_ID_USER) == HANDLE_ID_USER) {
-            mUserPos = (int) ((float) ((long) (mUserTime - mStartTime) * mHandleGap) / (mEndTime - mStartTime) + 0.5f);
+            mUserPos = (int) ((float) ((long) (mUserTime - mStartTime) * mHandleGap)
+                    / (mEndTime - mStartTime) + 0.5f);
             mChangeTimeToPos ^= HANDLE_ID_USER;
         }
 

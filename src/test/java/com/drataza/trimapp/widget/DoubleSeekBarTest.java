@@ -1,7 +1,7 @@
 package com.drataza.trimapp.widget;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -52,6 +52,6 @@ public class DoubleSeekBarTest {
         bar.draw(canvas);
         layout(0, 720);
         bar.draw(canvas);
-        assertTrue(bar.findViewById(R.id.left_frame).getBackground() != null);
+        assertNotNull(bar.findViewById(R.id.left_frame).getBackground());
     }
 }
