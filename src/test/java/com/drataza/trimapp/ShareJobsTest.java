@@ -105,6 +105,16 @@ public class ShareJobsTest {
     }
 
     @Test
+    public void aLongPressOnAHandleKeepsTheSelection() throws Exception {
+        phone.launch("TRIM_SHARE", clip(16), null);
+        phone.answer("allow");
+        phone.press("right_handle");
+        assertEquals("00:00:00-00:00:15", labels());
+        phone.release("right_handle");
+        assertEquals("00:00:00-00:00:15", labels());
+    }
+
+    @Test
     public void framesThatCannotBeReadEndTheScreenWithoutHoldingIt() throws Exception {
         File gone = new File(phone.sdcard, "share/gone.mp4");
         Clips.make(gone, 176, 144, 16, 0);

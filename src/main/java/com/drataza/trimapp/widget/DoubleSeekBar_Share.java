@@ -687,14 +687,18 @@ public class DoubleSeekBar_Share extends ViewGroup implements View.OnTouchListen
 	private void startLongPress() {
 		int handlePressedPos = 0;
 
-		// In zoom mode the current handle times become the visible range, and the pressed handle's
-		// offset is read over at most LONG_PRESS_DURATION ms. endLongPress restores the saved
+		// In zoom mode the visible range is at most LONG_PRESS_DURATION ms and never longer than
+		// the selection. It starts the pressed handle's offset, read over that range, before the
+		// handle's time, so the handle keeps its spot and time. endLongPress restores the saved
 		// values.
 		mSaveStartTime = mStartTime;
 		mSaveEndTime = mEndTime;
 		mLongDuration = LONG_PRESS_DURATION;
 		if (mEndTime - mStartTime < LONG_PRESS_DURATION) {
 			mLongDuration = mEndTime - mStartTime;
+		}
+		if (mRightTime - mLeftTime < mLongDuration) {
+			mLongDuration = mRightTime - mLeftTime;
 		}
 
 		handlePressedPos = getPosition(mPressedHandle);
@@ -703,24 +707,25 @@ public class DoubleSeekBar_Share extends ViewGroup implements View.OnTouchListen
 		case HANDLE_ID_LEFT:
 			mStartTime = getTimeMillis(1);
 			mEndTime = getTimeMillis(2);
-			// Example: offset 300, mLongDuration 15000, gap 600 gives 7500 ms past the new
-			// mStartTime.
-			mLeftTime = (int) (((float) ((long) handlePressedPos * mLongDuration) / mHandleGap) + 0.5f)
-					+ mStartTime;
+			// Example: offset 300, mLongDuration 15000, gap 600 starts the range 7500 ms before
+			// the handle's time.
+			mStartTime -= (int) (((float) ((long) handlePressedPos * mLongDuration) / mHandleGap) + 0.5f);
 			// The other handle is pinned to the far edge. Its real position and time are saved for
 			// endLongPress.
 			mSaveLayoutLeft = getPosition(2);
 			mSaveUnhandleTime = getTimeMillis(2);
+			mEndTime = mStartTime + mLongDuration;
 			mRightPos = mHandleGap;
 			requestLayout();
 			break;
 		case HANDLE_ID_RIGHT:
 			mStartTime = getTimeMillis(1);
 			mEndTime = getTimeMillis(2);
-			mRightTime = (int) (((float) ((long) handlePressedPos * mLongDuration) / mHandleGap) + 0.5f)
-					+ mStartTime;
+			mStartTime = mEndTime
+					- (int) (((float) ((long) handlePressedPos * mLongDuration) / mHandleGap) + 0.5f);
 			mSaveLayoutLeft = getPosition(1);
 			mSaveUnhandleTime = getTimeMillis(1);
+			mEndTime = mStartTime + mLongDuration;
 			mLeftPos = 0;
 			requestLayout();
 			break;
