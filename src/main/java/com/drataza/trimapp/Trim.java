@@ -1826,6 +1826,7 @@ public class Trim extends Activity implements TrimDialog.DialogListener {
 
 	@Override
 	public void onDialogCancel(int dialogId) {
+		final int DIALOG_ID_KEYBOARD = 1;
 		final int DIALOG_ID_PROGRESS = 2;
 		final int DIALOG_ID_UNSUPPORTED = 3;
 		final int DIALOG_ID_UNEXPECTED = 4;
@@ -1836,7 +1837,8 @@ public class Trim extends Activity implements TrimDialog.DialogListener {
 			}
 		} else if (dialogId == DIALOG_ID_UNSUPPORTED || dialogId == DIALOG_ID_UNEXPECTED) {
 			returnToInvoker();
-		} else if (dialogId == DIALOG_ID_BACK && mPreviewState == VIDEOVIEW_STATE_INTURRUPTED) {
+		} else if ((dialogId == DIALOG_ID_BACK || dialogId == DIALOG_ID_KEYBOARD)
+				&& mPreviewState == VIDEOVIEW_STATE_INTURRUPTED) {
 			doPlayPauseAction();
 		}
 	}

@@ -396,4 +396,17 @@ public class TrimJobsTest {
         // only the three clips
         assertEquals(3, DIR.list().length);
     }
+
+    @Test
+    public void saveAsClosedWithBackGoesBackToThePreview() {
+        open(CLIP);
+        phone.drag("right_handle", -100);
+        phone.tap("btn_play");
+        phone.back();
+        phone.tap("positive");
+        assertEquals("Save as", title());
+        phone.back();
+        assertTrue(((CustomVideoView) phone.find("full_video")).isPlaying());
+        assertTrue(phone.find("btn_pause").isShown());
+    }
 }
