@@ -153,6 +153,9 @@ public class MediaShareTest {
         };
         try {
             assertEquals(RESULT_OK, ms.startTrimming(one, first.getPath(), 0, 0, 0, 1000, listener));
+            // the first export has read its output name and ended before the second is asked for
+            for (int i = 0; i < 200 && !events.contains("done"); i++)
+                Thread.sleep(50);
             assertEquals(RESULT_OK, ms.startTrimming(two, second.getPath(), 0, 0, 0, 1000, listener));
             assertTrue(held.await(10, TimeUnit.SECONDS));
             // the first export has ended and reported while the second runs
