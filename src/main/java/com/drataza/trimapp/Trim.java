@@ -556,7 +556,7 @@ public class Trim extends Activity implements TrimDialog.DialogListener {
 					return RESULT_EXCEPTION;
 				}
 
-				ImageView[] mImageViews;
+				ImageView[] imageViews;
 				int result;
 				// Process the requested masks one by one until none is left
 				for (;;) {
@@ -566,7 +566,7 @@ public class Trim extends Activity implements TrimDialog.DialogListener {
 					}
 
 					mCurrentMask = getNextMask();
-					if (mCurrentMask == 0) {
+					if (mCurrentMask == THUMBNAIL_MASK_UNKNOWN) {
 						result = RESULT_SUCCESS;
 						break;
 					}
@@ -582,7 +582,7 @@ public class Trim extends Activity implements TrimDialog.DialogListener {
 						break;
 					}
 
-					if (mCurrentMask == 0) {
+					if (mCurrentMask == THUMBNAIL_MASK_UNKNOWN) {
 						result = RESULT_SUCCESS;
 						break;
 					}
@@ -674,11 +674,11 @@ public class Trim extends Activity implements TrimDialog.DialogListener {
 					// Only the main frame is published here. Views are held weakly, so after the
 					// layout is rebuilt the old array may be gone and nothing is shown.
 					if ((mCurrentMask & THUMBNAIL_MASK_MAIN) == THUMBNAIL_MASK_MAIN && bmTemp != null) {
-						mImageViews = mImageViewsReference.get();
+						imageViews = mImageViewsReference.get();
 						ThumbnailImage thumbnailImage =  new ThumbnailImage();
-						if (mImageViews != null) {
+						if (imageViews != null) {
 							thumbnailImage.mImageViewReference =
-								new WeakReference<ImageView>(mImageViews[0]);
+								new WeakReference<ImageView>(imageViews[0]);
 							thumbnailImage.mBitmap = bmTemp;
 							if (isFinishing() || mTaskId != mThumbnailTaskUid) {
 								result = RESULT_INTERRUPTION;
@@ -795,19 +795,19 @@ public class Trim extends Activity implements TrimDialog.DialogListener {
 				return;
 			}
 
-			ImageView[] mImageViews;
-			mImageViews = mImageViewsReference.get();
+			ImageView[] imageViews;
+			imageViews = mImageViewsReference.get();
 			ThumbnailImage thumbnailImage = new ThumbnailImage();
-			if (mImageViews != null) {
+			if (imageViews != null) {
 				if (mCurrentMask == THUMBNAIL_MASK_TN) {
 					// totalThumbnailNb counts from 0 within this batch, so for the strip it is
 					// shifted by the views already filled: with 4 filled, callback 0 lands in view
 					// 4.
 					thumbnailImage.mImageViewReference =
-						new WeakReference<ImageView>(mImageViews[totalThumbnailNb + mThumbnail_mask_in_count]);
+						new WeakReference<ImageView>(imageViews[totalThumbnailNb + mThumbnail_mask_in_count]);
 				} else {
 					thumbnailImage.mImageViewReference =
-						new WeakReference<ImageView>(mImageViews[totalThumbnailNb]);
+						new WeakReference<ImageView>(imageViews[totalThumbnailNb]);
 				}
 				thumbnailImage.mBitmap = bmTemp;
 				if (isFinishing() || mTaskId != mThumbnailTaskUid) {
@@ -897,9 +897,9 @@ public class Trim extends Activity implements TrimDialog.DialogListener {
 				return;
 			}
 			stopTrimming(0);
-			if (extra == 136) {
+			if (extra == MediaShare.ERROR_LOW_MEMORY) {
 				showToast(R.string.message_notEnoughSpace, (Toast.LENGTH_SHORT));
-			} else if (extra == -2147483646) {
+			} else if (extra == MediaShare.UNSUPPORTED_INPUT) {
 				showToast(R.string.message_unsupportedFile, Toast.LENGTH_SHORT);
 				returnToInvoker();
 			} else {
@@ -933,8 +933,7 @@ public class Trim extends Activity implements TrimDialog.DialogListener {
 	private class ProgressDialogListener implements DialogInterface.OnCancelListener, DialogInterface.OnDismissListener {
 		@Override
 		public void onCancel(DialogInterface dialog) {
-			// 2: trimming in progress
-			if (mMediaShareApi.getTrimmingStatus() == 2) {
+			if (mMediaShareApi.getTrimmingStatus() == MediaShare.STATUS_TRIMMING_RUNNING) {
 				stopTrimming(R.string.message_trimmingCancel);
 			}
 		}
@@ -971,7 +970,7 @@ public class Trim extends Activity implements TrimDialog.DialogListener {
 		@Override
 		public void onHandleChanged(int location, int time, boolean fromUser) {
 			mThumbnailOffset = time;
-			if (mMediaShareApi.getTrimmingStatus() != 2
+			if (mMediaShareApi.getTrimmingStatus() != MediaShare.STATUS_TRIMMING_RUNNING
 					&& fromUser) {
 				startThumbnailTask(Trim.THUMBNAIL_MASK_MAIN);
 			}
@@ -1004,7 +1003,7 @@ public class Trim extends Activity implements TrimDialog.DialogListener {
 			// cleared either way.
 			if (mThumbnailTask != null
 					&& mThumbnailTask.mCurrentMask == THUMBNAIL_MASK_TN_ZOOM) {
-				mThumbnailTask.mCurrentMask = 0;
+				mThumbnailTask.mCurrentMask = THUMBNAIL_MASK_UNKNOWN;
 				releaseThumbnailTask();
 			}
 			mThumbnailMask &= ~THUMBNAIL_MASK_TN_ZOOM;
@@ -1061,11 +1060,10 @@ public class Trim extends Activity implements TrimDialog.DialogListener {
 
 		@Override
 		public void onPrepared(MediaPlayer mp) {
-			// 4: user handle, 1: left handle
-			mVideoView.seekTo(mDoubleSeekBar.getTimeMillis(4));
+			mVideoView.seekTo(mDoubleSeekBar.getTimeMillis(DoubleSeekBar.HANDLE_ID_USER));
 
 			// Saved so that, when playback ends, the user handle returns to the left handle.
-			mSaveHandlePosition = mDoubleSeekBar.getTimeMillis(1);
+			mSaveHandlePosition = mDoubleSeekBar.getTimeMillis(DoubleSeekBar.HANDLE_ID_LEFT);
 
 			Message msg = mHandler.obtainMessage();
 			msg.what = MSG_UPDATE_PLAYPAUSE;
@@ -1167,14 +1165,14 @@ public class Trim extends Activity implements TrimDialog.DialogListener {
 		Log.e(TAG,"start enableStatusBarByNotification");
 
 		try {
-			WindowManager.LayoutParams params = (WindowManager.LayoutParams) getWindow().getAttributes();
+			WindowManager.LayoutParams params = getWindow().getAttributes();
 
 			Class<?> params_class = Class.forName("android.view.WindowManager$LayoutParams");
 			Field field = params_class.getDeclaredField("SAMSUNG_FLAG_ENABLE_STATUSBAR_OPEN_BY_NOTIFICATION");
 
-			Field mul_field = params_class.getDeclaredField("samsungFlags");
-			int mul_field_value = mul_field.getInt(params);
-			mul_field.setInt(params, mul_field_value | field.getInt(null));
+			Field samsungFlagsField = params_class.getDeclaredField("samsungFlags");
+			int samsungFlags = samsungFlagsField.getInt(params);
+			samsungFlagsField.setInt(params, samsungFlags | field.getInt(null));
 			getWindow().setAttributes(params);
 
 		} catch (NoSuchFieldException e) {
@@ -1190,8 +1188,8 @@ public class Trim extends Activity implements TrimDialog.DialogListener {
 
 	private boolean isLowMemory(boolean checkParent) {
 		int totalDuration = mInputProperties.mDurationMillis;
-		int startTime = mDoubleSeekBar.getTimeMillis(1);
-		int endTime = mDoubleSeekBar.getTimeMillis(2);
+		int startTime = mDoubleSeekBar.getTimeMillis(DoubleSeekBar.HANDLE_ID_LEFT);
+		int endTime = mDoubleSeekBar.getTimeMillis(DoubleSeekBar.HANDLE_ID_RIGHT);
 		// The output size is estimated in proportion to the selected time: 10 s of a 60 s, 120 MB
 		// file gives about 20 MB.
 		float timeRatio = (float)(endTime-startTime) / (float)totalDuration;
@@ -1218,9 +1216,9 @@ public class Trim extends Activity implements TrimDialog.DialogListener {
 		float newRotation = (mVideoRotation + mVideoView.getRotation())%360;
 		rotationChanged = (int)newRotation == mVideoRotation ? false : true;
 
-		rangeChanged = mDoubleSeekBar.getTimeMillis(1)
+		rangeChanged = mDoubleSeekBar.getTimeMillis(DoubleSeekBar.HANDLE_ID_LEFT)
 				== mDoubleSeekBar.getStartTime()
-						&& mDoubleSeekBar.getTimeMillis(2)
+						&& mDoubleSeekBar.getTimeMillis(DoubleSeekBar.HANDLE_ID_RIGHT)
 						== mDoubleSeekBar.getEndTime()
 								? false : true;
 
@@ -1278,7 +1276,7 @@ public class Trim extends Activity implements TrimDialog.DialogListener {
 		Calendar myCalendar = Calendar.getInstance();
 		// Calendar months are zero-based, hence + 1. The suffix is always 20 characters ("-trim-"
 		// plus five 2-digit fields and 4 dashes).
-		String temp = String.format("-trim-%02d-%02d-%02d-%02d-%02d",
+		String suffix = String.format("-trim-%02d-%02d-%02d-%02d-%02d",
 				myCalendar.get(Calendar.MONTH) + 1,
 				myCalendar.get(Calendar.DAY_OF_MONTH),
 				myCalendar.get(Calendar.HOUR_OF_DAY),
@@ -1286,7 +1284,7 @@ public class Trim extends Activity implements TrimDialog.DialogListener {
 				myCalendar.get(Calendar.SECOND));
 
 		int filenameLength = filename.length();
-		int suffexLength = temp.length();
+		int suffexLength = suffix.length();
 		int availableLength = MAX_FILENAME_LENGTH - ".mp4".length();
 		// With 46 characters available and a 20-character suffix, the title is cut to 26
 		// characters.
@@ -1294,7 +1292,7 @@ public class Trim extends Activity implements TrimDialog.DialogListener {
 			filename = filename.substring(0, availableLength - suffexLength);
 		}
 		final int DIALOG_ID_KEYBOARD = 1;
-		ShowDialog(DIALOG_ID_KEYBOARD, filename + temp);
+		ShowDialog(DIALOG_ID_KEYBOARD, filename + suffix);
 	}
 
 	private void clearThumbnailImage(int mask) {
@@ -1353,7 +1351,7 @@ public class Trim extends Activity implements TrimDialog.DialogListener {
 
 		// Only the progress dialog (id 2) is dismissed here; its dismissal decides between success
 		// and cleanup in onDialogDismess.
-		if (mDialog.getDialogId() == 2 && mDialog.getShowsDialog() == true) {
+		if (mDialog.getDialogId() == TrimDialog.DIALOG_PROGRESS && mDialog.getShowsDialog() == true) {
 			mDialog.dismiss();
 		}
 	}
@@ -1394,11 +1392,11 @@ public class Trim extends Activity implements TrimDialog.DialogListener {
 		}
 	}
 
-	private void resolveUpdatePlayPauseMessage(int arg1) {
-		if (arg1 == MSG_ARG_PLAYING_VIDEO) {
+	private void resolveUpdatePlayPauseMessage(int playState) {
+		if (playState == MSG_ARG_PLAYING_VIDEO) {
 			setVideoViewVisibility(true);
 			updatePlayPauseButton(true);
-		} else if(arg1 == MSG_ARG_PAUSING_VIDEO) {
+		} else if(playState == MSG_ARG_PAUSING_VIDEO) {
 			updatePlayPauseButton(false);
 		} else {
 			setVideoViewVisibility(false);
@@ -1413,7 +1411,7 @@ public class Trim extends Activity implements TrimDialog.DialogListener {
 			mPlayButton.setVisibility(View.GONE);
 			mPauseButton.setVisibility(View.VISIBLE);
 			mDoubleSeekBar.setSideHandleEnabled(true);
-			mDoubleSeekBar.setUserHandleMode(2);
+			mDoubleSeekBar.setUserHandleMode(DoubleSeekBar.USER_HANDLE_PROGRESS);
 			if (previouslyFocused)
 				mPauseButton.requestFocus();
 			mPauseButton.setNextFocusDownId(R.id.left_handle);
@@ -1423,9 +1421,9 @@ public class Trim extends Activity implements TrimDialog.DialogListener {
 			mPauseButton.setVisibility(View.GONE);
 			mDoubleSeekBar.setSideHandleEnabled(true);
 			if (mDoubleSeekBar.isLongPressing()) {
-				mDoubleSeekBar.setUserHandleMode(3);
+				mDoubleSeekBar.setUserHandleMode(DoubleSeekBar.USER_HANDLE_DISABLE);
 			} else {
-				mDoubleSeekBar.setUserHandleMode(1);
+				mDoubleSeekBar.setUserHandleMode(DoubleSeekBar.USER_HANDLE_NORMAL);
 			}
 			if (previouslyFocused)
 				mPlayButton.requestFocus();
@@ -1485,7 +1483,7 @@ public class Trim extends Activity implements TrimDialog.DialogListener {
 		if (mVideoView.getTag() == null || mDragging) {
 			return 0;
 		}
-		int stopTime = mDoubleSeekBar.getTimeMillis(2);
+		int stopTime = mDoubleSeekBar.getTimeMillis(DoubleSeekBar.HANDLE_ID_RIGHT);
 		int position = mVideoView.getCurrentPosition();
 		mDoubleSeekBar.moveUserHandleTo(position, false);
 		if(position >= stopTime) {
@@ -1599,8 +1597,8 @@ public class Trim extends Activity implements TrimDialog.DialogListener {
 				getFragmentManager().executePendingTransactions();
 				setProgressDialogValue(0);
 
-				final int startTime = mDoubleSeekBar.getTimeMillis(1);
-				final int endTime = mDoubleSeekBar.getTimeMillis(2);
+				final int startTime = mDoubleSeekBar.getTimeMillis(DoubleSeekBar.HANDLE_ID_LEFT);
+				final int endTime = mDoubleSeekBar.getTimeMillis(DoubleSeekBar.HANDLE_ID_RIGHT);
 
 				if ((mCurrentDecoderUser & DECODER_USER_THUMBNAIL) != DECODER_USER_THUMBNAIL
 						&& (mCurrentDecoderUser & DECODER_USER_VIDEOPLAYER) != DECODER_USER_VIDEOPLAYER) {
@@ -1651,9 +1649,9 @@ public class Trim extends Activity implements TrimDialog.DialogListener {
 								mTrimmingListener);
 
 			if (returnCode != 0) {
-				if(returnCode == -2147483644) {
+				if(returnCode == MediaShare.UNEXPECTED_ARGUMENT) {
 					stopTrimming(R.string.message_unexpectedData);
-				} else if(returnCode == -2147483646) {
+				} else if(returnCode == MediaShare.UNSUPPORTED_INPUT) {
 					stopTrimming(R.string.message_unsupportedFile);
 				} else {
 					stopTrimming(R.string.message_trimmingFail);
@@ -1675,19 +1673,19 @@ public class Trim extends Activity implements TrimDialog.DialogListener {
 	{
 		boolean checkParent = true;
 
-		switch ((int)act) {
+		switch (act) {
 		case 0: // overwrite
 			if (isLowMemory(checkParent)) {
 				return;
 			}
 
-			String name = mTrimmedFiles[mFileCount].substring(
+			String parentDir = mTrimmedFiles[mFileCount].substring(
 					0,
 					mTrimmedFiles[mFileCount].lastIndexOf('/'));
 			mOverwriteFilename = true;
 			// Overwrite writes to a temporary "trimmed_<millis>" name in the input's folder, and
 			// onTrimCompletion renames it onto the current file.
-			requestTrimming(name + "/", "trimmed_"
+			requestTrimming(parentDir + "/", "trimmed_"
 					+ String.valueOf(System.currentTimeMillis()));
 			break;
 		case 1: // auto-rename
@@ -1749,9 +1747,9 @@ public class Trim extends Activity implements TrimDialog.DialogListener {
 		if (c != null){
 			while(c.moveToNext()) {
 				try {
-					String temp = c.getString(0);
+					String path = c.getString(0);
 
-					fileNumberStr = getFileTitleNumber(temp, mStorage.OUTPUT_DIR +
+					fileNumberStr = getFileTitleNumber(path, mStorage.OUTPUT_DIR +
 							defaultFilename);
 					if (fileNumberStr != null) {
 						inFilenameIndex = Integer.parseInt(fileNumberStr);
@@ -1767,7 +1765,7 @@ public class Trim extends Activity implements TrimDialog.DialogListener {
 		for (int i=1; i<max; i++){
 			if ((numberFileArray[i] == true) == false) {
 				String candidate = defaultFilename + "_"
-				+ (String.format("%03d", (int)i));
+				+ (String.format("%03d", i));
 				File tempFile = new File(mStorage.getOutputFullPath(candidate));
 
 				if (tempFile.exists() == false)
@@ -1788,8 +1786,8 @@ public class Trim extends Activity implements TrimDialog.DialogListener {
 			showToast(R.string.message_nameEmpty, Toast.LENGTH_SHORT);
 		} else {
 			filename = mStorage.OUTPUT_DIR + filename;
-			File testValidDigit = new File(Storage.addOutputExtention(filename));
-			if (testValidDigit.exists()) {
+			File outputFile = new File(Storage.addOutputExtention(filename));
+			if (outputFile.exists()) {
 				showToast(R.string.message_alreadyExistsFile, Toast.LENGTH_SHORT);
 			} else {
 				isValidName = true;
@@ -1832,7 +1830,7 @@ public class Trim extends Activity implements TrimDialog.DialogListener {
 		final int DIALOG_ID_UNEXPECTED = 4;
 		final int DIALOG_ID_BACK = 5;
 		if (dialogId == DIALOG_ID_PROGRESS) {
-			if (mMediaShareApi.getTrimmingStatus() == 2) {
+			if (mMediaShareApi.getTrimmingStatus() == MediaShare.STATUS_TRIMMING_RUNNING) {
 				stopTrimming(R.string.message_trimmingCancel);
 			}
 		} else if (dialogId == DIALOG_ID_UNSUPPORTED || dialogId == DIALOG_ID_UNEXPECTED) {
@@ -1847,7 +1845,7 @@ public class Trim extends Activity implements TrimDialog.DialogListener {
 	public void onDialogMessage(int dialogId, int result, String value ) {
 		switch (dialogId) {
 		// Trimming
-		case 1:
+		case TrimDialog.DIALOG_FILENAME:
 			if (result == DialogInterface.BUTTON_POSITIVE) {
 				// The state is reset first so that nothing resumes the preview once trimming
 				// starts.
@@ -1861,16 +1859,16 @@ public class Trim extends Activity implements TrimDialog.DialogListener {
 			}
 			break;
 			// Unsupported
-		case 3:
-		case 4:	// Unexpected
-			if (value.equalsIgnoreCase("Unsupported showing")) {
+		case TrimDialog.DIALOG_UNSUPPORTED_FILESIZE:
+		case TrimDialog.DIALOG_UNSUPPORTED_TYPE:	// Unexpected
+			if (value.equalsIgnoreCase(TrimDialog.DIALOG_MESSAGE_UNSUPPORTED_SHOWING)) {
 				mUnsupportedShowing = true;
-			}else if (value.equalsIgnoreCase("Distroy Appcition")){
+			}else if (value.equalsIgnoreCase(TrimDialog.DIALOG_MESSAGE_DISTROY_APP)){
 				returnToInvoker();
 			}
 			break;
 			// back confirm
-		case 5:
+		case TrimDialog.DIALOG_EXIT_APP:
 			if (result == DialogInterface.BUTTON_NEGATIVE) {
 				boolean KILL_PROCESS_ON_MULTIWINDOW = true;
 				if ((KILL_PROCESS_ON_MULTIWINDOW == true) && (((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE)).isInLockTaskMode() == false)) {
@@ -1887,7 +1885,7 @@ public class Trim extends Activity implements TrimDialog.DialogListener {
 				doPlayPauseAction();
 			}
 			break;
-		case 6:
+		case TrimDialog.DIALOG_HELP:
 			SharedPreferences sharedPref = getPreferences(MODE_PRIVATE);
 			SharedPreferences.Editor edit = sharedPref.edit();
 			// Remembers that the help dialog was shown, so showHelpDialog skips it next time.
@@ -1903,8 +1901,8 @@ public class Trim extends Activity implements TrimDialog.DialogListener {
 		mPlayButton = findViewById(R.id.btn_play);
 		mPauseButton = findViewById(R.id.btn_pause);
 		mDoubleSeekBar = (DoubleSeekBar)findViewById(R.id.double_seekbar);
-		DoubleSeekBarListener mDoubleSeekBarListener = new DoubleSeekBarListener();
-		mDoubleSeekBar.setOnDoubleSeekBarListener(mDoubleSeekBarListener);
+		DoubleSeekBarListener doubleSeekBarListener = new DoubleSeekBarListener();
+		mDoubleSeekBar.setOnDoubleSeekBarListener(doubleSeekBarListener);
 
 		mVideoView = (CustomVideoView)findViewById(R.id.full_video);
 		mVideoView.setFocusable(false);
@@ -1918,8 +1916,8 @@ public class Trim extends Activity implements TrimDialog.DialogListener {
 
 		mPlayButton.setNextFocusDownId(R.id.left_handle);
 		mPauseButton.setNextFocusDownId(R.id.left_handle);
-		mDoubleSeekBar.setNextFocusDownId(1, R.id.right_handle);
-		mDoubleSeekBar.setNextFocusUpId(2, R.id.left_handle);
+		mDoubleSeekBar.setNextFocusDownId(DoubleSeekBar.HANDLE_ID_LEFT, R.id.right_handle);
+		mDoubleSeekBar.setNextFocusUpId(DoubleSeekBar.HANDLE_ID_RIGHT, R.id.left_handle);
 
 		// The thumbnail arrays below are sized from this count, which depends on the current
 		// display width.
@@ -2154,7 +2152,7 @@ public class Trim extends Activity implements TrimDialog.DialogListener {
 				if (returnCode != 0) {
 					final int DIALOG_ID_UNEXPECTED = 4;
 					final int DIALOG_ID_UNSUPPORTED = 3;
-					if(returnCode == 1073741830) {
+					if(returnCode == MediaShare.UNSUPPORTED_FILESIZE) {
 						ShowDialog(DIALOG_ID_UNSUPPORTED);
 					} else {
 						ShowDialog(DIALOG_ID_UNEXPECTED);
@@ -2241,7 +2239,7 @@ public class Trim extends Activity implements TrimDialog.DialogListener {
 				prepared = true;
 			}
 			if (mDoubleSeekBar != null) {
-				mDoubleSeekBar.setUpdateTimeField(4);
+				mDoubleSeekBar.setUpdateTimeField(DoubleSeekBar.HANDLE_ID_USER);
 			}
 			if (isVideoPlaying()) {
 				doPauseAction();
@@ -2282,8 +2280,8 @@ public class Trim extends Activity implements TrimDialog.DialogListener {
 				, mInputProperties.mHeight, mInputProperties.mVideoType)) {
 			showToast(R.string.message_unsupportedFile, Toast.LENGTH_SHORT);
 		} else {
-			int startTime = mDoubleSeekBar.getTimeMillis(1);
-			int endTime = mDoubleSeekBar.getTimeMillis(2);
+			int startTime = mDoubleSeekBar.getTimeMillis(DoubleSeekBar.HANDLE_ID_LEFT);
+			int endTime = mDoubleSeekBar.getTimeMillis(DoubleSeekBar.HANDLE_ID_RIGHT);
 			if (endTime - startTime < Trim.MINIMUM_DURATION) {
 				showToast(R.string.message_shortDuration, Toast.LENGTH_SHORT);
 			} else {
@@ -2309,10 +2307,10 @@ public class Trim extends Activity implements TrimDialog.DialogListener {
 			case R.id.btn_pause:
 				// If less than 1 s remains between the user handle and the right handle, the user
 				// handle snaps back to the left handle instead of playing.
-				int positionStart = mDoubleSeekBar.getTimeMillis(4);
-				int positionEnd = mDoubleSeekBar.getTimeMillis(2);
+				int positionStart = mDoubleSeekBar.getTimeMillis(DoubleSeekBar.HANDLE_ID_USER);
+				int positionEnd = mDoubleSeekBar.getTimeMillis(DoubleSeekBar.HANDLE_ID_RIGHT);
 				if (positionEnd - positionStart < Trim.MINIMUM_DURATION) {
-					mSaveHandlePosition = mDoubleSeekBar.getTimeMillis(1);
+					mSaveHandlePosition = mDoubleSeekBar.getTimeMillis(DoubleSeekBar.HANDLE_ID_LEFT);
 					mHandler.sendEmptyMessage(MSG_RESTORE_USER_HANDLE_POS);
 					break;
 				}
@@ -2353,9 +2351,9 @@ public class Trim extends Activity implements TrimDialog.DialogListener {
 			// -1 means no positions are saved; refreshAllDisplay sets that value, so a snapshot is
 			// taken only once per refresh.
 			if (mSaveLeftBarTime < 0) {
-				mSaveLeftBarTime = mDoubleSeekBar.getTimeMillis(1);
-				mSaveRightBarTime = mDoubleSeekBar.getTimeMillis(2);
-				mSaveUserBarTime = mDoubleSeekBar.getTimeMillis(4);
+				mSaveLeftBarTime = mDoubleSeekBar.getTimeMillis(DoubleSeekBar.HANDLE_ID_LEFT);
+				mSaveRightBarTime = mDoubleSeekBar.getTimeMillis(DoubleSeekBar.HANDLE_ID_RIGHT);
+				mSaveUserBarTime = mDoubleSeekBar.getTimeMillis(DoubleSeekBar.HANDLE_ID_USER);
 			}
 
 			// While trimming, only the views are rebuilt; the rest is deferred to onDialogDismess
@@ -2493,7 +2491,7 @@ public class Trim extends Activity implements TrimDialog.DialogListener {
 			}
 		} else {
 			Intent intent = new Intent();
-			setResult(200, intent);
+			setResult(EntryActivity.RESULT_LOST_PERMISSION, intent);
 			finish();
 		}
 
@@ -2577,14 +2575,13 @@ public class Trim extends Activity implements TrimDialog.DialogListener {
 	 * Refreshes all the display items for the given file
 	 */
 
-	public void refreshAllDisplay(String tempMediaShareFile) {
-		// 2: trimming in progress
-		if (mMediaShareApi.getTrimmingStatus() != 2) {
-			int nRet = mMediaShareApi.getProperties(tempMediaShareFile, mInputProperties);
+	public void refreshAllDisplay(String filePath) {
+		if (mMediaShareApi.getTrimmingStatus() != MediaShare.STATUS_TRIMMING_RUNNING) {
+			int nRet = mMediaShareApi.getProperties(filePath, mInputProperties);
 			if (nRet != 0) {
 				final int DIALOG_ID_UNEXPECTED = 4;
 				final int DIALOG_ID_UNSUPPORTED = 3;
-				if (nRet == 1073741830) {
+				if (nRet == MediaShare.UNSUPPORTED_FILESIZE) {
 					ShowDialog(DIALOG_ID_UNSUPPORTED);
 				} else {
 					ShowDialog(DIALOG_ID_UNEXPECTED);
@@ -2722,7 +2719,7 @@ public class Trim extends Activity implements TrimDialog.DialogListener {
 						final int DIALOG_ID_UNEXPECTED = 4;
 						final int DIALOG_ID_UNSUPPORTED = 3;
 
-						if(nRet == 1073741830) {
+						if(nRet == MediaShare.UNSUPPORTED_FILESIZE) {
 							ShowDialog(DIALOG_ID_UNSUPPORTED);
 						} else {
 							ShowDialog(DIALOG_ID_UNEXPECTED);
@@ -2890,7 +2887,7 @@ public class Trim extends Activity implements TrimDialog.DialogListener {
 
 				case MSG_RESTORE_USER_HANDLE_POS:
 					mDoubleSeekBar.moveUserHandleTo(mSaveHandlePosition, true);
-					mThumbnailOffset = mDoubleSeekBar.getTimeMillis(4);
+					mThumbnailOffset = mDoubleSeekBar.getTimeMillis(DoubleSeekBar.HANDLE_ID_USER);
 					startThumbnailTask(Trim.THUMBNAIL_MASK_MAIN);
 					break;
 
@@ -2920,7 +2917,7 @@ public class Trim extends Activity implements TrimDialog.DialogListener {
 	 * Only one dialog exists at a time under the tag "dialog"; the previous one is dismissed
 	 * allowing state loss, and mDialog always refers to the latest.
 	 */
-	public void ShowDialog(int R_id) {
+	public void ShowDialog(int dialogId) {
 		FragmentTransaction ft = getFragmentManager().beginTransaction();
 
 		Fragment prev = getFragmentManager().findFragmentByTag("dialog");
@@ -2934,12 +2931,12 @@ public class Trim extends Activity implements TrimDialog.DialogListener {
 		// Create and show the dialog.
 		mDialog = new TrimDialog();
 		Bundle arg = new Bundle();
-		arg.putInt("id", R_id);
+		arg.putInt("id", dialogId);
 		mDialog.setArguments(arg);
 		mDialog.show(getFragmentManager(), "dialog");
 	}
 
-	public void ShowDialog(int R_id, String filename) {
+	public void ShowDialog(int dialogId, String filename) {
 		FragmentTransaction ft = getFragmentManager().beginTransaction();
 
 		Fragment prev = getFragmentManager().findFragmentByTag("dialog");
@@ -2952,7 +2949,7 @@ public class Trim extends Activity implements TrimDialog.DialogListener {
 		// Create and show the dialog.
 		mDialog = new TrimDialog();
 		Bundle arg = new Bundle();
-		arg.putInt("id", R_id);
+		arg.putInt("id", dialogId);
 		arg.putString("filename", filename);
 		mDialog.setArguments(arg);
 		mDialog.show(getFragmentManager(), "dialog");
