@@ -384,7 +384,7 @@ public class Trim_Share extends Activity {
                         
                     case MSG_RESTORE_USER_HANDLE_POS:
                         mDoubleSeekBar.moveUserHandleTo(mSaveHandlePosition, true);
-                        mThumbnailOffset = mDoubleSeekBar.getTimeMillis(4);
+                        mThumbnailOffset = mDoubleSeekBar.getTimeMillis(DoubleSeekBar_Share.HANDLE_ID_USER);
                         startThumbnailTask(Trim_Share.THUMBNAIL_MASK_MAIN);
                         break;
     
@@ -422,7 +422,6 @@ public class Trim_Share extends Activity {
      * null when 1 to 999 are all taken.
      */
     private String computeNewFilename(String filename) {
-        String newFilename = null;
         String filePath = mStorage.OUTPUT_DIR + filename;
         String projection[] = { MediaStore.Video.Media.DATA };
         filePath = URLEncoder.encode(filePath);
@@ -456,7 +455,7 @@ public class Trim_Share extends Activity {
                 }
             }
         }
-        return newFilename;
+        return null;
     }
 
     private void doChoiceFilenameAction(int position) {
@@ -513,10 +512,10 @@ public class Trim_Share extends Activity {
                 int mediaShareReturnCode = mMediaShareApi.startTrimming(srcPath, targetPath, mVideoRotation, 1992294L, startMillis, endMillis,
                         mTrimmingListener);
                 // Any nonzero return code stops the trim and shows a message chosen from the code.
-                if (mediaShareReturnCode != 0) {
-                    if (0x80000004 == mediaShareReturnCode) {
+                if (mediaShareReturnCode != MediaShare.RESULT_OK) {
+                    if (MediaShare.UNEXPECTED_ARGUMENT == mediaShareReturnCode) {
                         stopTrimming(R.string.message_unexpectedData);
-                    } else if (0x80000002 == mediaShareReturnCode) {
+                    } else if (MediaShare.UNSUPPORTED_INPUT == mediaShareReturnCode) {
                         stopTrimming(R.string.message_unsupportedFile);
                     } else {
                         stopTrimming(R.string.message_trimmingFail);
@@ -560,24 +559,24 @@ public class Trim_Share extends Activity {
         arrayOfInputFilter[1] = new FilenameLengthFilter();
         arrayOfInputFilter[0] = new InputFilter() {
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-                String s1 = "";
-                CharSequence localCharSequence = s1;
+                String filtered = "";
+                CharSequence localCharSequence = filtered;
                 // Rebuilds the inserted text without any character in mInvalidFileNameChar. Typing
                 // "a:b" keeps "ab" and shows a toast; text with none of them is returned
                 // unchanged.
                 for (int i = 0; i < source.length(); i++) {
-                    boolean b = false;
+                    boolean invalid = false;
                     for (int j = 0; j < mInvalidFileNameChar.length; j++)
                         if (mInvalidFileNameChar[j].charAt(0) == source.charAt(i)) {
-                            b = true;
+                            invalid = true;
                         }
-                    if (!b) {
-                        String s2 = String.valueOf(source.charAt(i));
-                        localCharSequence = s1 + s2;
-                        s1 = localCharSequence.toString();
+                    if (!invalid) {
+                        String keptChar = String.valueOf(source.charAt(i));
+                        localCharSequence = filtered + keptChar;
+                        filtered = localCharSequence.toString();
                     }
                 }
-                if (source.length() != s1.length()) {
+                if (source.length() != filtered.length()) {
                     showToast(R.string.message_invalidCharacter, Toast.LENGTH_SHORT);
                     return localCharSequence;
                 }
@@ -603,28 +602,27 @@ public class Trim_Share extends Activity {
     }
 
     public static String getFileTitleNumber(String full, String start) {
-        String null_value = null;
         // Accepts only start + "_NNN" + OUTPUT_EXT, which is exactly 4 + 4 extra characters. For
         // start "/out/clip", "/out/clip_007.mp4" gives "007"; anything else gives null.
         if (full.length() != (start.length() + 4 + OUTPUT_EXT.length())) {
-            return null_value;
+            return null;
         } else {
-            String a = full.replace(start, "");
-            int z = a.lastIndexOf('.');
-            if (z == 4) {
-                a = a.substring(0, z);
-                if (a.startsWith("_", 0)) {
-                    return a.substring(1);
+            String suffix = full.replace(start, "");
+            int dotIndex = suffix.lastIndexOf('.');
+            if (dotIndex == 4) {
+                suffix = suffix.substring(0, dotIndex);
+                if (suffix.startsWith("_", 0)) {
+                    return suffix.substring(1);
                 }
             }
         }
-        return null_value;
+        return null;
     }
 
     private boolean isLowMemory(boolean incSrcFileLength) {
         int durationMillis = mInputProperties.mDurationMillis;
-        int starMillis = mDoubleSeekBar.getTimeMillis(1);
-        int endMillis = mDoubleSeekBar.getTimeMillis(2);
+        int starMillis = mDoubleSeekBar.getTimeMillis(DoubleSeekBar_Share.HANDLE_ID_LEFT);
+        int endMillis = mDoubleSeekBar.getTimeMillis(DoubleSeekBar_Share.HANDLE_ID_RIGHT);
         // Estimates the output size from the share of the clip kept: a 30 MB, 60000 ms file
         // trimmed to 20000 ms needs about 10 MB. When overwriting, the check uses the source
         // file's directory instead of OUTPUT_DIR.
@@ -670,9 +668,9 @@ public class Trim_Share extends Activity {
         int nameLength = fn.length();
         int timeLength = timeSuffix.length();
         int extLength = OUTPUT_EXT.length();
-        int minimum_file_length = MAX_FILENAME_LENGTH - extLength;
-        if (nameLength + timeLength > minimum_file_length) {
-            fn = fn.substring(0, minimum_file_length - timeLength);
+        int maxTitleLength = MAX_FILENAME_LENGTH - extLength;
+        if (nameLength + timeLength > maxTitleLength) {
+            fn = fn.substring(0, maxTitleLength - timeLength);
         }
         showDialog(DIALOG_FILENAME);
         String newFilename = fn + timeSuffix;
@@ -852,7 +850,7 @@ public class Trim_Share extends Activity {
     private int setVideoProgress() {
         int ret = 0, surpassedTime;
         if (mVideoView.getTag() != null && !mDragging) {
-            surpassedTime = mDoubleSeekBar.getTimeMillis(2);
+            surpassedTime = mDoubleSeekBar.getTimeMillis(DoubleSeekBar_Share.HANDLE_ID_RIGHT);
             ret = mVideoView.getCurrentPosition();
             mDoubleSeekBar.moveUserHandleTo(ret, false);
             if (ret >= surpassedTime) {
@@ -873,11 +871,11 @@ public class Trim_Share extends Activity {
 
         mPlayButton = findViewById(R.id.btn_play);
         mPauseButton = findViewById(R.id.btn_pause);
-        View mCancelButton = null;
+        View cancelButton = null;
         // The trim and cancel buttons exist only in the layout used without an action bar.
         if (titleActionBar == null) {
             mTrimButton = findViewById(R.id.btn_trim);
-            mCancelButton = findViewById(R.id.btn_cancel);
+            cancelButton = findViewById(R.id.btn_cancel);
         }
         mDoubleSeekBar = (DoubleSeekBar_Share) findViewById(R.id.double_seekbar_share);
         DoubleSeekBarListener dbListener = new DoubleSeekBarListener();
@@ -892,17 +890,17 @@ public class Trim_Share extends Activity {
         mVideoView.setOnCompletionListener(vvListener);
 
         if (titleActionBar == null) {
-            mDoubleSeekBar.setNextFocusDownId(1, R.id.btn_play);
-            mDoubleSeekBar.setNextFocusDownId(2, R.id.btn_cancel);
+            mDoubleSeekBar.setNextFocusDownId(DoubleSeekBar_Share.HANDLE_ID_LEFT, R.id.btn_play);
+            mDoubleSeekBar.setNextFocusDownId(DoubleSeekBar_Share.HANDLE_ID_RIGHT, R.id.btn_cancel);
             mTrimButton.setNextFocusUpId(R.id.left_handle);
             mPlayButton.setNextFocusUpId(R.id.left_handle);
             mPauseButton.setNextFocusUpId(R.id.left_handle);
-            mCancelButton.setNextFocusUpId(R.id.right_handle);
+            cancelButton.setNextFocusUpId(R.id.right_handle);
         } else {
             mPlayButton.setNextFocusDownId(R.id.left_handle);
             mPauseButton.setNextFocusDownId(R.id.left_handle);
-            mDoubleSeekBar.setNextFocusDownId(1, R.id.right_handle);
-            mDoubleSeekBar.setNextFocusUpId(2, R.id.left_handle);
+            mDoubleSeekBar.setNextFocusDownId(DoubleSeekBar_Share.HANDLE_ID_LEFT, R.id.right_handle);
+            mDoubleSeekBar.setNextFocusUpId(DoubleSeekBar_Share.HANDLE_ID_RIGHT, R.id.left_handle);
         }
         mNumberOfImages = mDoubleSeekBar.getDisplayedNumberOfImages(mWindowDisplay.getWidth());
     }
@@ -943,8 +941,8 @@ public class Trim_Share extends Activity {
         if (!mMediaShareApi.isNullEncordingAvailable(mInputProperties.mWidth, mInputProperties.mHeight, mInputProperties.mVideoType)) {
             showToast(R.string.message_unsupportedFile, Toast.LENGTH_SHORT);
         } else {
-            int starMillis = mDoubleSeekBar.getTimeMillis(1);
-            int endMillis = mDoubleSeekBar.getTimeMillis(2);
+            int starMillis = mDoubleSeekBar.getTimeMillis(DoubleSeekBar_Share.HANDLE_ID_LEFT);
+            int endMillis = mDoubleSeekBar.getTimeMillis(DoubleSeekBar_Share.HANDLE_ID_RIGHT);
             // Windows shorter than MINIMUM_DURATION (1000 ms) are refused before any file is
             // created.
             if ((endMillis - starMillis) < Trim_Share.MINIMUM_DURATION) {
@@ -1023,7 +1021,7 @@ public class Trim_Share extends Activity {
                         justLoaded = true;
                     }
                     if (mDoubleSeekBar != null) {
-                        mDoubleSeekBar.setUpdateTimeField(4);
+                        mDoubleSeekBar.setUpdateTimeField(DoubleSeekBar_Share.HANDLE_ID_USER);
                     }
                     if (isVideoPlaying()) {
                         doPauseAction();
@@ -1066,8 +1064,8 @@ public class Trim_Share extends Activity {
                     break;
                 case R.id.btn_play:
                 case R.id.btn_pause:
-                    int handleBoxPos = mDoubleSeekBar.getTimeMillis(4);
-                    int endMillis = mDoubleSeekBar.getTimeMillis(2);
+                    int handleBoxPos = mDoubleSeekBar.getTimeMillis(DoubleSeekBar_Share.HANDLE_ID_USER);
+                    int endMillis = mDoubleSeekBar.getTimeMillis(DoubleSeekBar_Share.HANDLE_ID_RIGHT);
                     // If the play handle is within MINIMUM_DURATION of the end handle, it goes
                     // back to the start handle instead of playing. For example, end 8000 ms and
                     // handle 7500 ms restart from the window start.
@@ -1077,7 +1075,7 @@ public class Trim_Share extends Activity {
                                                                        // of
                                                                        // window
                                                                        // handle
-                        mSaveHandlePosition = mDoubleSeekBar.getTimeMillis(1);
+                        mSaveHandlePosition = mDoubleSeekBar.getTimeMillis(DoubleSeekBar_Share.HANDLE_ID_LEFT);
                         mHandler.sendEmptyMessage(Trim_Share.MSG_RESTORE_USER_HANDLE_POS);
                     } else {
                         // Loading a new source first releases the thumbnail task and trimming,
@@ -1116,9 +1114,9 @@ public class Trim_Share extends Activity {
             // Handle times are saved only once. refreshAllDisplay sets them back to -1, so -1
             // means nothing has been saved yet.
             if (mSaveLeftBarTime < 0) {
-                mSaveLeftBarTime = mDoubleSeekBar.getTimeMillis(1);
-                mSaveRightBarTime = mDoubleSeekBar.getTimeMillis(2);
-                mSaveUserBarTime = mDoubleSeekBar.getTimeMillis(4);
+                mSaveLeftBarTime = mDoubleSeekBar.getTimeMillis(DoubleSeekBar_Share.HANDLE_ID_LEFT);
+                mSaveRightBarTime = mDoubleSeekBar.getTimeMillis(DoubleSeekBar_Share.HANDLE_ID_RIGHT);
+                mSaveUserBarTime = mDoubleSeekBar.getTimeMillis(DoubleSeekBar_Share.HANDLE_ID_USER);
             }
             // While trimming, the decoder is kept and only the views are rebuilt. mIsConfigChanged
             // makes ProgressDialogListener.onDismiss repeat this method after a failed or
@@ -1711,12 +1709,12 @@ public class Trim_Share extends Activity {
         int errorCode;
         // Skipped while getTrimmingStatus() reports 2, the same value
         // ProgressDialogListener.onCancel requires before it stops a trim.
-        if (mMediaShareApi.getTrimmingStatus() != 2) {
+        if (mMediaShareApi.getTrimmingStatus() != MediaShare.STATUS_TRIMMING_RUNNING) {
             errorCode = mMediaShareApi.getProperties(filepath, mInputProperties);
-            if (errorCode != 0) {
+            if (errorCode != MediaShare.RESULT_OK) {
                 // Error 1073741830 shows the file-size dialog, and any other nonzero code shows
                 // the unsupported-type dialog. Both dialogs leave the activity when closed.
-                if (1073741830 == errorCode) {
+                if (MediaShare.UNSUPPORTED_FILESIZE == errorCode) {
                     showDialog(DIALOG_UNSUPPORTED_FILESIZE);
                 } else {
                     showDialog(DIALOG_UNSUPPORTED_TYPE);
@@ -1801,8 +1799,8 @@ public class Trim_Share extends Activity {
                     mCurrentDecoderUser |= Trim_Share.DECODER_USER_TRIMMING;
                     showDialog(DIALOG_PROGRESS);
                     setProgressDialogValue(0);
-                    int starMillis = mDoubleSeekBar.getTimeMillis(1);
-                    int endMillis = mDoubleSeekBar.getTimeMillis(2);
+                    int starMillis = mDoubleSeekBar.getTimeMillis(DoubleSeekBar_Share.HANDLE_ID_LEFT);
+                    int endMillis = mDoubleSeekBar.getTimeMillis(DoubleSeekBar_Share.HANDLE_ID_RIGHT);
                     if ((mCurrentDecoderUser & Trim_Share.DECODER_USER_THUMBNAIL) == Trim_Share.DECODER_USER_THUMBNAIL
                             || (mCurrentDecoderUser & Trim_Share.DECODER_USER_VIDEOPLAYER) == Trim_Share.DECODER_USER_VIDEOPLAYER) {
                         mActionHandler.removeMessages(MSG_ACTION_TRIMMING);
@@ -1942,8 +1940,8 @@ public class Trim_Share extends Activity {
             // When the handles span the whole clip there is nothing to cut, so Trim/Done is
             // disabled. It is also disabled while thumbnails load or while the pause button is
             // visible.
-            boolean userHandlerAtExtreme = mDoubleSeekBar.getTimeMillis(1) == mDoubleSeekBar.getStartTime()
-                    && mDoubleSeekBar.getTimeMillis(2) == mDoubleSeekBar.getEndTime();
+            boolean userHandlerAtExtreme = mDoubleSeekBar.getTimeMillis(DoubleSeekBar_Share.HANDLE_ID_LEFT) == mDoubleSeekBar.getStartTime()
+                    && mDoubleSeekBar.getTimeMillis(DoubleSeekBar_Share.HANDLE_ID_RIGHT) == mDoubleSeekBar.getEndTime();
 
             if ((titleActionBar != null)) {
                 if (userHandlerAtExtreme) {
@@ -1983,13 +1981,13 @@ public class Trim_Share extends Activity {
             boolean playButtonHasFocus = mPlayButton.isFocused();
             mPlayButton.setVisibility(View.GONE);
             mPauseButton.setVisibility(View.VISIBLE);
-            mDoubleSeekBar.setUserHandleMode(2);
+            mDoubleSeekBar.setUserHandleMode(DoubleSeekBar_Share.USER_HANDLE_PROGRESS);
             if (playButtonHasFocus) {
                 mPauseButton.requestFocus();
             }
             if (titleActionBar == null) {
                 if ((CURRENT_MODEL_TYPE & Trim_Share.GUI_BASE_SMARTPHONE) != 0) {
-                    mDoubleSeekBar.setNextFocusDownId(1, R.id.btn_pause);
+                    mDoubleSeekBar.setNextFocusDownId(DoubleSeekBar_Share.HANDLE_ID_LEFT, R.id.btn_pause);
                 }
             } else {
                 mPauseButton.setNextFocusDownId(R.id.left_handle);
@@ -1999,16 +1997,16 @@ public class Trim_Share extends Activity {
             mPlayButton.setVisibility(View.VISIBLE);
             mPauseButton.setVisibility(View.GONE);
             if (mDoubleSeekBar.isLongPressing()) {
-                mDoubleSeekBar.setUserHandleMode(3);
+                mDoubleSeekBar.setUserHandleMode(DoubleSeekBar_Share.USER_HANDLE_DISABLE);
             } else {
-                mDoubleSeekBar.setUserHandleMode(1);
+                mDoubleSeekBar.setUserHandleMode(DoubleSeekBar_Share.USER_HANDLE_NORMAL);
             }
             if (pauseButtonHasFocus) {
                 mPlayButton.requestFocus();
             }
             if (titleActionBar == null) {
                 if ((CURRENT_MODEL_TYPE & Trim_Share.GUI_BASE_SMARTPHONE) != 0) {
-                    mDoubleSeekBar.setNextFocusDownId(1, R.id.btn_play);
+                    mDoubleSeekBar.setNextFocusDownId(DoubleSeekBar_Share.HANDLE_ID_LEFT, R.id.btn_play);
                 }
             } else {
                 mPlayButton.setNextFocusDownId(R.id.left_handle);
@@ -2039,7 +2037,7 @@ public class Trim_Share extends Activity {
         public void onCancel(DialogInterface dialog) {
             // Only a trim in progress (status 2) is stopped. releaseTrimming then dismisses the
             // dialog, which leads to onDismiss.
-            if (mMediaShareApi != null && mMediaShareApi.getTrimmingStatus() == 2) {
+            if (mMediaShareApi != null && mMediaShareApi.getTrimmingStatus() == MediaShare.STATUS_TRIMMING_RUNNING) {
                 stopTrimming(R.string.message_trimmingCancel);
             }
         }
@@ -2116,9 +2114,9 @@ public class Trim_Share extends Activity {
                 stopTrimming(0);
                 // Only ioError 0x80000002, shown as an unsupported file, also leaves the activity;
                 // the other codes keep the trim screen.
-                if (136 == ioError) {
+                if (MediaShare.ERROR_LOW_MEMORY == ioError) {
                     showToast(R.string.message_notEnoughSpace, Toast.LENGTH_SHORT);
-                } else if (0x80000002 == ioError) {
+                } else if (MediaShare.UNSUPPORTED_INPUT == ioError) {
                     showToast(R.string.message_unsupportedFile, Toast.LENGTH_SHORT);
                     returnToInvoker();
                 } else {
@@ -2153,7 +2151,7 @@ public class Trim_Share extends Activity {
         public void onHandleChanged(int whichHandle, int middleOffset, boolean isFromRelease) {
             mThumbnailOffset = middleOffset;
             // The main frame is redrawn only when a handle is released, and never during a trim.
-            if (mMediaShareApi.getTrimmingStatus() != 2 && isFromRelease) {
+            if (mMediaShareApi.getTrimmingStatus() != MediaShare.STATUS_TRIMMING_RUNNING && isFromRelease) {
                 startThumbnailTask(Trim_Share.THUMBNAIL_MASK_MAIN);
             }
         }
@@ -2641,8 +2639,8 @@ public class Trim_Share extends Activity {
             // Playback starts at the play handle, and the start handle is saved so the handle
             // returns there when playback ends. The UI update waits 200 ms, and clearing
             // mVideoOnprepared lets the play button act again.
-            mVideoView.seekTo(mDoubleSeekBar.getTimeMillis(4));
-            mSaveHandlePosition = mDoubleSeekBar.getTimeMillis(1);
+            mVideoView.seekTo(mDoubleSeekBar.getTimeMillis(DoubleSeekBar_Share.HANDLE_ID_USER));
+            mSaveHandlePosition = mDoubleSeekBar.getTimeMillis(DoubleSeekBar_Share.HANDLE_ID_LEFT);
             Message msg = mHandler.obtainMessage();
             msg.what = MSG_UPDATE_PLAYPAUSE;
             msg.arg1 = MSG_ARG_PLAYING_VIDEO;
