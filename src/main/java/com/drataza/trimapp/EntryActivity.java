@@ -132,11 +132,11 @@ public class EntryActivity extends Activity {
         // The dialog type tells which permissions are still missing
         if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
         && ActivityCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-            mRationaleAlertDialog = new RationaleAlertDialog(this, 103);
+            mRationaleAlertDialog = new RationaleAlertDialog(this, RationaleAlertDialog.ALLOW_REQUEST_STORAGE_PHONE);
         } else if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            mRationaleAlertDialog = new RationaleAlertDialog(this, 101);
+            mRationaleAlertDialog = new RationaleAlertDialog(this, RationaleAlertDialog.ALLOW_REQUEST_STORAGE);
         } else if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-            mRationaleAlertDialog = new RationaleAlertDialog(this, 102);
+            mRationaleAlertDialog = new RationaleAlertDialog(this, RationaleAlertDialog.ALLOW_REQUEST_PHONE);
         } else {
             return;
         }
@@ -159,12 +159,12 @@ public class EntryActivity extends Activity {
     }
 
     private void showTrimScreen() {
-        Intent i = getIntent();
+        Intent intent = getIntent();
 
-        if (i != null) {
-            Log.d(TAG, "trim starts with : " + i.getAction());
+        if (intent != null) {
+            Log.d(TAG, "trim starts with : " + intent.getAction());
 
-            Uri uri = i.getParcelableExtra("uri");
+            Uri uri = intent.getParcelableExtra("uri");
             // A launch without a "uri" extra is returned to the caller as RESULT_CANCELED.
             if (uri == null) {
                 returnToInvoker();
@@ -172,25 +172,25 @@ public class EntryActivity extends Activity {
             }
 
             Log.d(TAG, "uri : " + uri);
-            String option = i.getStringExtra("option");
+            String option = intent.getStringExtra("option");
             if (option != null)
                 Log.d(TAG, "option : " + option);
 
             Log.d(TAG, "WRITE_EXTERNAL_STORAGE : " + ActivityCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE));
             Log.d(TAG, "READ_PHONE_STATE : " + ActivityCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE));
 
-            if ("android.intent.action.TRIM".equals(i.getAction())) {
-                Intent j = new Intent(getApplicationContext(), Trim.class);
+            if ("android.intent.action.TRIM".equals(intent.getAction())) {
+                Intent trimIntent = new Intent(getApplicationContext(), Trim.class);
 
-                j.putExtra("uri", uri);
-                j.putExtra("option", option);
-                startActivityForResult(j, REQUEST_TRIM);
-            } else if ("android.intent.action.TRIM_SHARE".equals(i.getAction())) {
-                Intent j = new Intent(getApplicationContext(), Trim_Share_Luncher.class);
+                trimIntent.putExtra("uri", uri);
+                trimIntent.putExtra("option", option);
+                startActivityForResult(trimIntent, REQUEST_TRIM);
+            } else if ("android.intent.action.TRIM_SHARE".equals(intent.getAction())) {
+                Intent trimIntent = new Intent(getApplicationContext(), Trim_Share_Luncher.class);
 
-                j.putExtra("uri", uri);
-                j.putExtra("option", option);
-                startActivityForResult(j, REQUEST_TRIM);
+                trimIntent.putExtra("uri", uri);
+                trimIntent.putExtra("option", option);
+                startActivityForResult(trimIntent, REQUEST_TRIM);
             } else {
                 returnToInvoker();
                 return;

@@ -131,7 +131,7 @@ public class Trim_Share_Luncher extends Activity {
         Intent intent = getIntent();
 
         if (intent != null) {
-            Uri uri = (Uri) intent.getParcelableExtra("uri");
+            Uri uri = intent.getParcelableExtra("uri");
             if (uri != null) {
                 mTrimmedFiles[mFileCount] = uri.getPath();
                 mUIOption = intent.getStringExtra("option");
@@ -285,13 +285,13 @@ public class Trim_Share_Luncher extends Activity {
     @Override
     protected void onResume() {
         Log.d(TAG, "onResume");
-        int permissionCheck_a = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int permissionCheck_b = ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
+        int storagePermission = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int phonePermission = ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
         // Without either permission, the caller receives result code 200 and the library is never
         // loaded.
-        if ((permissionCheck_a != PackageManager.PERMISSION_GRANTED) || (permissionCheck_b != PackageManager.PERMISSION_GRANTED)) {
+        if ((storagePermission != PackageManager.PERMISSION_GRANTED) || (phonePermission != PackageManager.PERMISSION_GRANTED)) {
             Intent intent = new Intent();
-            setResult(200, intent);
+            setResult(EntryActivity.RESULT_LOST_PERMISSION, intent);
             releaseTrimming();
             // super.onResume must run on every branch, because the framework throws if it is
             // skipped.
@@ -327,7 +327,7 @@ public class Trim_Share_Luncher extends Activity {
                     int rtn = mMediaShareApi.getProperties(
                             mTrimmedFiles[mFileCount], mInputProperties);
                     if (rtn != 0) {
-                        if (rtn == 1073741830) {
+                        if (rtn == MediaShare.UNSUPPORTED_FILESIZE) {
                             showToast(R.string.message_tooLargeFile,
                                     Toast.LENGTH_SHORT);
                         } else {
@@ -537,9 +537,9 @@ public class Trim_Share_Luncher extends Activity {
             // A nonzero start result stops trimming. The dialog dismissal that follows ends the
             // activity through onDismiss.
             if (rtn != 0) {
-                if (rtn == -2147483644) {
+                if (rtn == MediaShare.UNEXPECTED_ARGUMENT) {
                     stopTrimming(R.string.message_unexpectedData);
-                } else if (rtn == -2147483646) {
+                } else if (rtn == MediaShare.UNSUPPORTED_INPUT) {
                     stopTrimming(R.string.message_unsupportedFile);
                 } else {
                     stopTrimming(R.string.message_trimmingFail);
@@ -593,7 +593,7 @@ public class Trim_Share_Luncher extends Activity {
             DialogInterface.OnCancelListener, DialogInterface.OnDismissListener {
         @Override
         public void onCancel(DialogInterface dialog) {
-            if (mMediaShareApi.getTrimmingStatus() == 2) {
+            if (mMediaShareApi.getTrimmingStatus() == MediaShare.STATUS_TRIMMING_RUNNING) {
                 stopTrimming(R.string.message_trimmingCancel);
             }
         }
@@ -626,12 +626,12 @@ public class Trim_Share_Luncher extends Activity {
 
     public class TrimmingListener implements MediaShare.MediaShareTrimListener {
         @Override
-        public void onTrimProgress(int unused, int impage) {
+        public void onTrimProgress(int unused, int percent) {
             // Once Trim_Share has been launched, callbacks from this instance no longer touch the
             // dialog.
             if (!mIsActivityFinishing) {
                 if (mProgressDialog_V19 != null) {
-                    mProgressDialog_V19.setProgress(impage);
+                    mProgressDialog_V19.setProgress(percent);
                 }
             }
         }
@@ -658,8 +658,8 @@ public class Trim_Share_Luncher extends Activity {
             if (outPutFile.exists()) {
                 Support.deleteFile(getApplicationContext(), outPutFile);
             }
-            boolean delrtn = inputFilePath.renameTo(outPutFile);
-            if (delrtn) {
+            boolean renamed = inputFilePath.renameTo(outPutFile);
+            if (renamed) {
                 mFileCount++;
                 // Advancing mFileCount makes the current slot hold the renamed output, so
                 // returnToInvoker hands back this file instead of the input.
@@ -690,14 +690,14 @@ public class Trim_Share_Luncher extends Activity {
         }
 
         @Override
-        public void onTrimError(int nD, int msg) {
+        public void onTrimError(int type, int msg) {
             if (!mIsActivityFinishing) {
                 // Passing 0 suppresses the generic toast, so only the specific message below is
                 // shown.
                 stopTrimming(0);
-                if (msg == 136) {
+                if (msg == MediaShare.ERROR_LOW_MEMORY) {
                     showToast(R.string.message_notEnoughSpace, Toast.LENGTH_SHORT);
-                } else if (msg == -2147483646) {
+                } else if (msg == MediaShare.UNSUPPORTED_INPUT) {
                     showToast(R.string.message_unsupportedFile, Toast.LENGTH_SHORT);
 
                 } else {
