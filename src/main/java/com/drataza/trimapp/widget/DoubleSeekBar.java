@@ -130,7 +130,7 @@ public class DoubleSeekBar extends ViewGroup implements View.OnTouchListener,
     private boolean mInLongPress;
     private int mSaveStartTime;
     private int mSaveEndTime;
-    private int mSaveLayoutLeft;
+    private int mSaveUnhandlePos;
     private int mPressedHandle;
     
     private int mLeftPos;
@@ -160,7 +160,7 @@ public class DoubleSeekBar extends ViewGroup implements View.OnTouchListener,
 
     // Gray scale overlay state
     private Boolean mInitGrayScale = false;
-    private int bUpdateGrayScale = 0;
+    private int mGrayScaleRepaintFrames = 0;
 
     private Canvas mCanvas = null;
     private Paint mPaint = null;
@@ -194,10 +194,10 @@ public class DoubleSeekBar extends ViewGroup implements View.OnTouchListener,
         // Repaints the gray copy from the strip's drawing cache for as many frames as
         // updateGrayScale() requested, one per dispatch, once layoutGrayScale has made the copy. It
         // runs before the children draw, so the overlays show the current thumbnails.
-        if (bUpdateGrayScale > 0 && mInitGrayScale) {
+        if (mGrayScaleRepaintFrames > 0 && mInitGrayScale) {
             Bitmap thumbFrameCache = mLinearLayout.getDrawingCache();
             mCanvas.drawBitmap(thumbFrameCache, 0, 0, mPaint);
-            bUpdateGrayScale--;
+            mGrayScaleRepaintFrames--;
         }
         super.dispatchDraw(canvas);
     }
@@ -209,15 +209,15 @@ public class DoubleSeekBar extends ViewGroup implements View.OnTouchListener,
         // 2500, so the left quarter is gray. The levels are set once layoutGrayScale has made the
         // overlays.
         if (mInitGrayScale && child.getId() == R.id.left_frame) {
-            int gravity = (mIvLeftHandle.getLeft() + HANDLE_WIDTH_HALF - mLinearLayout.getLeft())
+            int level = (mIvLeftHandle.getLeft() + HANDLE_WIDTH_HALF - mLinearLayout.getLeft())
                     * 10000 / mLinearLayout.getWidth();
-            mLeftFrameLayout.getBackground().setLevel(gravity);
+            mLeftFrameLayout.getBackground().setLevel(level);
         } else if (mInitGrayScale && child.getId() == R.id.right_frame) {
             // Mirror of the left case, measured from the strip's right edge, so the gray part sits
             // right of the right handle's centre.
-            int gravity = (mLinearLayout.getRight() - (mIvRightHandle.getLeft() + HANDLE_WIDTH_HALF))
+            int level = (mLinearLayout.getRight() - (mIvRightHandle.getLeft() + HANDLE_WIDTH_HALF))
                     * 10000 / mLinearLayout.getWidth();
-            mRightFrameLayout.getBackground().setLevel(gravity);
+            mRightFrameLayout.getBackground().setLevel(level);
         }
         return super.drawChild(canvas, child, drawingTime);
     }
@@ -227,10 +227,8 @@ public class DoubleSeekBar extends ViewGroup implements View.OnTouchListener,
      * gives 10. IMAGE_WIDTH must be nonzero.
      */
     public int getDisplayedNumberOfImages(int width) {
-        int mMaxOfImages;
-        mMaxOfImages = (width -
+        return (width -
                 (IMAGE_CONTAINER_MARGIN_L + IMAGE_CONTAINER_MARGIN_R)) / IMAGE_WIDTH;
-        return mMaxOfImages;
     }
 
     /**
@@ -259,34 +257,34 @@ public class DoubleSeekBar extends ViewGroup implements View.OnTouchListener,
         return IMAGE_WIDTH;
     }
     
-    public int getPosToTimeMillis(int posi) {
+    public int getPosToTimeMillis(int pos) {
         // While zoomed by a long press, the pixel span covers only the long-press window, not the
         // whole range.
         int duringTime = mInLongPress ? mLongDuration : (mEndTime - mStartTime);
         // The product is taken in long so large durations times pixels cannot overflow int, then
         // rounded. Example: pos 100, gap 400, duration 20000 gives 5000 + mStartTime. The result
         // is capped at mEndTime.
-        duringTime = ((int) ((float) ((long) posi * duringTime) / mHandleGap + 0.5f)) + mStartTime;
+        duringTime = ((int) ((float) ((long) pos * duringTime) / mHandleGap + 0.5f)) + mStartTime;
         if (duringTime > mEndTime) duringTime = mEndTime;
         return duringTime;
     }
 
     public int getPosition(int id) {
-        int mPosition = 0;
+        int position = 0;
         switch (id) {
             case HANDLE_ID_USER:
-                mPosition = mUserPos;
+                position = mUserPos;
                 break;
             case HANDLE_ID_LEFT:
-                mPosition = mLeftPos;
+                position = mLeftPos;
                 break;
             case HANDLE_ID_RIGHT:
-                mPosition = mRightPos;
+                position = mRightPos;
                 break;
             default:
                 break;
         }
-        return mPosition;
+        return position;
     }
 
     public int getStartTime() {
@@ -295,23 +293,23 @@ public class DoubleSeekBar extends ViewGroup implements View.OnTouchListener,
     }
     
     public int getTimeMillis(int id) {
-        int mTime = 0;
+        int time = 0;
         switch (id) {
             case HANDLE_ID_USER:
-                mTime = mUserTime;
+                time = mUserTime;
                 break;
             case HANDLE_ID_LEFT:
-                mTime = mLeftTime;
+                time = mLeftTime;
                 break;
             case HANDLE_ID_RIGHT:
-                mTime = mRightTime;
+                time = mRightTime;
                 break;
             default:
                 break;
         }
         // Unknown ids give 0. Every result is capped at mEndTime.
-        if (mTime > mEndTime) mTime = mEndTime;
-        return mTime;
+        if (time > mEndTime) time = mEndTime;
+        return time;
     }
 
     public void initDoubleSeekBar() {
@@ -360,11 +358,11 @@ public class DoubleSeekBar extends ViewGroup implements View.OnTouchListener,
         }
         mUserTime = timeMillis;
         if (isJustOne == true) {
-            mChangeTimeToPos = (1 | 2 | 4);
-            mUpdateTimeText = (1 | 2 | 4);
+            mChangeTimeToPos = (HANDLE_ID_LEFT | HANDLE_ID_RIGHT | HANDLE_ID_USER);
+            mUpdateTimeText = (HANDLE_ID_LEFT | HANDLE_ID_RIGHT | HANDLE_ID_USER);
         } else {
-            mUpdateTimeText = (mUpdateTimeText | 4);
-            mChangeTimeToPos = (mChangeTimeToPos | 4);
+            mUpdateTimeText = (mUpdateTimeText | HANDLE_ID_USER);
+            mChangeTimeToPos = (mChangeTimeToPos | HANDLE_ID_USER);
         }
         requestLayout();
     }
@@ -378,24 +376,24 @@ public class DoubleSeekBar extends ViewGroup implements View.OnTouchListener,
         
         if (mInLongPress == false) return;
 
-        int tmLeft = getTimeMillis(mPressedHandle);
+        int pressedTime = getTimeMillis(mPressedHandle);
         mStartTime = mSaveStartTime;
         mEndTime = mSaveEndTime;
         mInLongPress = false;
         switch (mPressedHandle) {
             case HANDLE_ID_LEFT:
-                mRightPos = mSaveLayoutLeft;
+                mRightPos = mSaveUnhandlePos;
                 mRightTime = getPosToTimeMillis(mRightPos);
-                mLeftTime = tmLeft;
+                mLeftTime = pressedTime;
                 // The pressed handle keeps its absolute time and is re-placed from it on the next
                 // layout.
-                mChangeTimeToPos = (mChangeTimeToPos | 1);
+                mChangeTimeToPos = (mChangeTimeToPos | HANDLE_ID_LEFT);
                 break;
             case HANDLE_ID_RIGHT:
-                mLeftPos = mSaveLayoutLeft;
+                mLeftPos = mSaveUnhandlePos;
                 mLeftTime = getPosToTimeMillis(mLeftPos);
-                mRightTime = tmLeft;
-                mChangeTimeToPos = (mChangeTimeToPos | 2);
+                mRightTime = pressedTime;
+                mChangeTimeToPos = (mChangeTimeToPos | HANDLE_ID_RIGHT);
                 break;
             default:
                 return;
@@ -405,7 +403,7 @@ public class DoubleSeekBar extends ViewGroup implements View.OnTouchListener,
             // The value passed here is the handle id.
             mListener.onLongReleased(mPressedHandle);
         }
-        mUpdateTimeText = (1 | 2 | 4);
+        mUpdateTimeText = (HANDLE_ID_LEFT | HANDLE_ID_RIGHT | HANDLE_ID_USER);
         updateGrayScale();
         requestLayout();
     }
@@ -415,41 +413,41 @@ public class DoubleSeekBar extends ViewGroup implements View.OnTouchListener,
      * mHandleGap], where width is the minimum separation 2 * HANDLE_PADDING +
      * HANDLE_PADDING_SPACE. User stays in [left, right]. Other ids pass through unchanged.
      */
-    private int getValidLeftPosition(int id, int left) {
+    private int getValidPosition(int id, int position) {
         int width = (HANDLE_PADDING * 2) + HANDLE_PADDING_SPACE;
         switch (id) {
             case HANDLE_ID_LEFT: {
                 int right = getPosition(HANDLE_ID_RIGHT);
-                if (left < 0) {
-                    left = 0;
-                } else if (left > (right - width)) {
-                    left = right - width;
+                if (position < 0) {
+                    position = 0;
+                } else if (position > (right - width)) {
+                    position = right - width;
                 }
                 break;
             }
             case HANDLE_ID_RIGHT: {
                 int start = getPosition(HANDLE_ID_LEFT);
-                if (left > mHandleGap) {
-                    left = mHandleGap;
-                } else if (left < (start + width)) {
-                    left = start + width;
+                if (position > mHandleGap) {
+                    position = mHandleGap;
+                } else if (position < (start + width)) {
+                    position = start + width;
                 }
                 break;
             }
             case HANDLE_ID_USER: {
                 int start = getPosition(HANDLE_ID_LEFT);
                 int right = getPosition(HANDLE_ID_RIGHT);
-                if (left < start) {
-                    left = start;
-                } else if (left > right) {
-                    left = right;
+                if (position < start) {
+                    position = start;
+                } else if (position > right) {
+                    position = right;
                 }
                 break;
             }
             default:
                 break;
         }
-        return left;
+        return position;
     }
 
     /**
@@ -480,7 +478,7 @@ public class DoubleSeekBar extends ViewGroup implements View.OnTouchListener,
         mRightFrameLayout.setBackground(clipRight);
         // When this model bit is set, later repaints are inset 1 dp on every side. Otherwise they
         // are limited to the vertical band the thumbnails occupy.
-        if ((Trim.CURRENT_MODEL_TYPE & 0x40000000) != 0) {
+        if ((Trim.CURRENT_MODEL_TYPE & Trim.GUI_BASE_TABLET) != 0) {
             int offset = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                     1, mContext.getResources().getDisplayMetrics());
             Rect clipRect = new Rect(offset, offset, cache.getWidth() - offset, cache.getHeight() - offset);
@@ -533,7 +531,7 @@ public class DoubleSeekBar extends ViewGroup implements View.OnTouchListener,
         // Left is clamped before right, and both before user, because each clamp reads the
         // positions settled just before it.
         LAYOUT_HANDLE_LEFT_X = HANDLE_LEFT_X + l;
-        mLeftPos = getValidLeftPosition(HANDLE_ID_LEFT, mLeftPos);
+        mLeftPos = getValidPosition(HANDLE_ID_LEFT, mLeftPos);
         
         if ((updateTimeToPos & HANDLE_ID_LEFT) != HANDLE_ID_LEFT) {
             mLeftTime = getPosToTimeMillis(mLeftPos);
@@ -546,7 +544,7 @@ public class DoubleSeekBar extends ViewGroup implements View.OnTouchListener,
         mIvLeftHandle.layout(ll, tl, lr, blr);
 
         LAYOUT_HANDLE_RIGHT_X = r - HANDLE_RIGHT_X;
-        mRightPos = getValidLeftPosition(HANDLE_ID_RIGHT, mRightPos);
+        mRightPos = getValidPosition(HANDLE_ID_RIGHT, mRightPos);
         if ((updateTimeToPos & HANDLE_ID_RIGHT) != HANDLE_ID_RIGHT) {
             mRightTime = getPosToTimeMillis(mRightPos);
         }
@@ -563,7 +561,7 @@ public class DoubleSeekBar extends ViewGroup implements View.OnTouchListener,
         if (mUserHandleMode != USER_HANDLE_DISABLE) {
             int oldUserPos = mUserPos;
             LAYOUT_HANDLE_USER_X = l + IMAGE_CONTAINER_EMPTY_L - HANDLE_USER_WIDTH_HALF;
-            mUserPos = getValidLeftPosition(HANDLE_ID_USER, mUserPos);
+            mUserPos = getValidPosition(HANDLE_ID_USER, mUserPos);
             if ((updateTimeToPos & HANDLE_ID_USER) != HANDLE_ID_USER) {
                 mUserTime = getPosToTimeMillis(mUserPos);
             }
@@ -866,7 +864,7 @@ public class DoubleSeekBar extends ViewGroup implements View.OnTouchListener,
                 mEndTime = mStartTime + mLongDuration;
                 // The opposite handle moves to the window edge. Its old position is kept so
                 // endLongPress() can put it back.
-                mSaveLayoutLeft = getPosition(HANDLE_ID_RIGHT);
+                mSaveUnhandlePos = getPosition(HANDLE_ID_RIGHT);
                 mRightPos = mHandleGap;
                 requestLayout();
                 break;
@@ -874,7 +872,7 @@ public class DoubleSeekBar extends ViewGroup implements View.OnTouchListener,
                 offset = (int) ((float) ((long) handlePos * mLongDuration) / mHandleGap + 0.5f);
                 mStartTime = getTimeMillis(HANDLE_ID_RIGHT) - offset;
                 mEndTime = mStartTime + mLongDuration;
-                mSaveLayoutLeft = getPosition(HANDLE_ID_LEFT);
+                mSaveUnhandlePos = getPosition(HANDLE_ID_LEFT);
                 mLeftPos = 0;
                 requestLayout();
                 break;
@@ -890,7 +888,7 @@ public class DoubleSeekBar extends ViewGroup implements View.OnTouchListener,
         if (mListener != null) {
             mListener.onLongPressed(mPressedHandle);
         }
-        mUpdateTimeText = (1 | 2 | 4);
+        mUpdateTimeText = (HANDLE_ID_LEFT | HANDLE_ID_RIGHT | HANDLE_ID_USER);
         setUpdateTimeField(HANDLE_ID_LEFT);
         requestLayout();
     }
@@ -903,7 +901,7 @@ public class DoubleSeekBar extends ViewGroup implements View.OnTouchListener,
         if (timeMs < 0) {
             return "";
         }
-        StringBuilder sd = new StringBuilder();
+        StringBuilder sb = new StringBuilder();
         int totalSeconds = timeMs / 1000;
         int seconds = totalSeconds % 60;
         int minutes = (totalSeconds / 60) % 60;
@@ -911,25 +909,22 @@ public class DoubleSeekBar extends ViewGroup implements View.OnTouchListener,
 
         mFormatBuilder.setLength(0);
         if (hours > 0) {
-            sd.append(Integer.toString(hours) + " ");
-            sd.append(getResources().getString(R.string.IDS_AM_OPT_HOURS_TTS) + " ");
+            sb.append(Integer.toString(hours) + " ");
+            sb.append(getResources().getString(R.string.IDS_AM_OPT_HOURS_TTS) + " ");
         }
         if (minutes > 0) {
-            sd.append(Integer.toString(minutes) + " ");
-            sd.append(getResources().getString(R.string.IDS_AM_OPT_MINUTES_TTS) + " ");
+            sb.append(Integer.toString(minutes) + " ");
+            sb.append(getResources().getString(R.string.IDS_AM_OPT_MINUTES_TTS) + " ");
         }
-        sd.append(Integer.toString(seconds) + " ");
-        sd.append(getResources().getString(R.string.IDS_AM_OPT_SECONDS_TTS));
+        sb.append(Integer.toString(seconds) + " ");
+        sb.append(getResources().getString(R.string.IDS_AM_OPT_SECONDS_TTS));
         
-        String ret = sd.toString();
-        return ret;
+        return sb.toString();
     }
 
     private String stringForHandleDescription(int timeMs) {
-        String ret = "";
-        ret = stringForAccessibility(timeMs) + ", "
+        return stringForAccessibility(timeMs) + ", "
                 + getResources().getString(R.string.message_trim_bar);
-        return ret;
     }
 
     /**
@@ -947,8 +942,7 @@ public class DoubleSeekBar extends ViewGroup implements View.OnTouchListener,
         int hours = totalSeconds / 3600;
 
         mFormatBuilder.setLength(0);
-        String ret = mFormatter.format("%02d:%02d:%02d", hours, minutes, seconds).toString();
-        return ret;
+        return mFormatter.format("%02d:%02d:%02d", hours, minutes, seconds).toString();
     }
 
     /**
@@ -1026,8 +1020,8 @@ public class DoubleSeekBar extends ViewGroup implements View.OnTouchListener,
         mLeftTime = mStartTime;
         mRightTime = mEndTime;
         mUserTime = mStartTime;
-        mChangeTimeToPos = (1 | 2 | 4);
-        mUpdateTimeText = (1 | 2 | 4);
+        mChangeTimeToPos = (HANDLE_ID_LEFT | HANDLE_ID_RIGHT | HANDLE_ID_USER);
+        mUpdateTimeText = (HANDLE_ID_LEFT | HANDLE_ID_RIGHT | HANDLE_ID_USER);
         setUserHandleMode(USER_HANDLE_NORMAL);
         mInitGrayScale = false;
         updateGrayScale();
@@ -1042,7 +1036,7 @@ public class DoubleSeekBar extends ViewGroup implements View.OnTouchListener,
         mRightTime = rightTime;
         mUserTime = userTime;
         mRestoreCurrentTime = true;
-        mChangeTimeToPos = (1 | 2 | 4);
+        mChangeTimeToPos = (HANDLE_ID_LEFT | HANDLE_ID_RIGHT | HANDLE_ID_USER);
     }
 
     public void setEndTime(int endTime) {
@@ -1087,8 +1081,8 @@ public class DoubleSeekBar extends ViewGroup implements View.OnTouchListener,
         mStartTime = startTime;
     }
 
-    public void setUpdateTimeField(int set) {
-        mUpdateTimeField = set;
+    public void setUpdateTimeField(int handleId) {
+        mUpdateTimeField = handleId;
     }
 
     public void setUserHandleMode(int mode) {
@@ -1110,7 +1104,7 @@ public class DoubleSeekBar extends ViewGroup implements View.OnTouchListener,
      * Number of frames in which dispatchDraw repaints the gray copy.
      */
     public void updateGrayScale() {
-        bUpdateGrayScale = 5;
+        mGrayScaleRepaintFrames = 5;
     }
 
     @Override
@@ -1154,12 +1148,12 @@ public class DoubleSeekBar extends ViewGroup implements View.OnTouchListener,
                         // HANDLE_WIDTH 30 gives 20 px per press.
                         mLeftPos += 5;
                         mLeftPos += HANDLE_WIDTH_HALF;
-                        mLeftPos = getValidLeftPosition(HANDLE_ID_LEFT, mLeftPos);
+                        mLeftPos = getValidPosition(HANDLE_ID_LEFT, mLeftPos);
                         mUpdateTimeText = (mUpdateTimeText | HANDLE_ID_LEFT);
                     } else if (id == R.id.right_handle) {
                         mRightPos += 5;
                         mRightPos += HANDLE_WIDTH_HALF;
-                        mRightPos = getValidLeftPosition(HANDLE_ID_RIGHT, mRightPos);
+                        mRightPos = getValidPosition(HANDLE_ID_RIGHT, mRightPos);
                         mUpdateTimeText = (mUpdateTimeText | HANDLE_ID_RIGHT);
                     }
                     requestLayout();
@@ -1169,12 +1163,12 @@ public class DoubleSeekBar extends ViewGroup implements View.OnTouchListener,
                     if (id == R.id.left_handle) {
                         mLeftPos -= 5;
                         mLeftPos -= HANDLE_WIDTH_HALF;
-                        mLeftPos = getValidLeftPosition(HANDLE_ID_LEFT, mLeftPos);
+                        mLeftPos = getValidPosition(HANDLE_ID_LEFT, mLeftPos);
                         mUpdateTimeText = (mUpdateTimeText | HANDLE_ID_LEFT);
                     } else if (id == R.id.right_handle) {
                         mRightPos -= 5;
                         mRightPos -= HANDLE_WIDTH_HALF;
-                        mRightPos = getValidLeftPosition(HANDLE_ID_RIGHT, mRightPos);
+                        mRightPos = getValidPosition(HANDLE_ID_RIGHT, mRightPos);
                         mUpdateTimeText = (mUpdateTimeText | HANDLE_ID_RIGHT);
                     }
                     requestLayout();
@@ -1207,8 +1201,8 @@ public class DoubleSeekBar extends ViewGroup implements View.OnTouchListener,
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         if (changed){
-            mChangeTimeToPos = (1 | 2 | 4);
-            mUpdateTimeText = (1 | 2 | 4);
+            mChangeTimeToPos = (HANDLE_ID_LEFT | HANDLE_ID_RIGHT | HANDLE_ID_USER);
+            mUpdateTimeText = (HANDLE_ID_LEFT | HANDLE_ID_RIGHT | HANDLE_ID_USER);
             mInitGrayScale = false;
         }
 
@@ -1304,12 +1298,12 @@ public class DoubleSeekBar extends ViewGroup implements View.OnTouchListener,
                     mUpdateTimeText = (mUpdateTimeText | HANDLE_ID_USER);
                 } else if (id == R.id.left_handle) {
                     mLeftPos += Math.round(event.getX()) - HANDLE_WIDTH_HALF;
-                    mLeftPos = getValidLeftPosition(HANDLE_ID_LEFT, mLeftPos);
+                    mLeftPos = getValidPosition(HANDLE_ID_LEFT, mLeftPos);
                     mUpdateTimeText = (mUpdateTimeText | HANDLE_ID_LEFT);
                 }
                 else if (id == R.id.right_handle) {
                     mRightPos += Math.round(event.getX()) - HANDLE_WIDTH_HALF;
-                    mRightPos = getValidLeftPosition(HANDLE_ID_RIGHT, mRightPos);
+                    mRightPos = getValidPosition(HANDLE_ID_RIGHT, mRightPos);
                     mUpdateTimeText = (mUpdateTimeText | HANDLE_ID_RIGHT);
                 }
                 requestLayout();

@@ -103,7 +103,7 @@ public class DoubleSeekBar_Share extends ViewGroup implements View.OnTouchListen
 	private int mHandleGap;
 	private int mLeftTime;
 	private int mRightTime;
-	private int mSaveLayoutLeft;
+	private int mSaveUnhandlePos;
 	private int mSaveUnhandleTime;
 	private int mUserTime;
 	private int mChangeTimeToPos;
@@ -178,47 +178,47 @@ public class DoubleSeekBar_Share extends ViewGroup implements View.OnTouchListen
 
 	// End long press
 	private void endLongPress(boolean enableScaling) {
-		int pos = 0;
+		int pressedTime = 0;
 
 		if (mInLongPress) {
 			// The pressed handle's time is read while still zoomed. It is kept as is, and only its
 			// position is recomputed.
-			pos = getTimeMillis(mPressedHandle);
+			pressedTime = getTimeMillis(mPressedHandle);
 			mStartTime = mSaveStartTime;
 			mEndTime = mSaveEndTime;
 
 			// This must be cleared before getPosByTime below, so the pressed handle's time is
 			// placed against the restored full range rather than mLongDuration.
 			mInLongPress = false;
-			if (mPressedHandle == 1) {
+			if (mPressedHandle == HANDLE_ID_LEFT) {
 				// The handle pinned to the edge during zoom gets back its saved position and time,
 				// then is clamped against the other handle.
-				mRightPos = mSaveLayoutLeft;
-				mLeftTime = pos;
-				mChangeTimeToPos |= 1;
+				mRightPos = mSaveUnhandlePos;
+				mLeftTime = pressedTime;
+				mChangeTimeToPos |= HANDLE_ID_LEFT;
 				mLeftPos = getPosByTime(mLeftTime);
 				mRightTime = mSaveUnhandleTime;
-				mRightPos = getValidLeftPosition(2, mRightPos);
-			} else if (mPressedHandle == 2) {
-				mLeftPos = mSaveLayoutLeft;
-				mRightTime = pos;
-				mChangeTimeToPos |= 2;
+				mRightPos = getValidPosition(HANDLE_ID_RIGHT, mRightPos);
+			} else if (mPressedHandle == HANDLE_ID_RIGHT) {
+				mLeftPos = mSaveUnhandlePos;
+				mRightTime = pressedTime;
+				mChangeTimeToPos |= HANDLE_ID_RIGHT;
 				mRightPos = getPosByTime(mRightTime);
 				mLeftTime = mSaveUnhandleTime;
-				mLeftPos = getValidLeftPosition(1, mLeftPos);
+				mLeftPos = getValidPosition(HANDLE_ID_LEFT, mLeftPos);
 			} else {
 				// When neither trim handle is pressed, the range is restored but the listener and
 				// relayout are skipped.
 				return;
 			}
 
-			setUserHandleMode(1/*USER_HANDLE_NORMAL*/);
+			setUserHandleMode(USER_HANDLE_NORMAL);
 
 			if (mListener != null) {
 				mListener.onLongReleased(mPressedHandle);
 			}
 
-			mUpdateTimeText = 1 | 2 | 4;
+			mUpdateTimeText = HANDLE_ID_LEFT | HANDLE_ID_RIGHT | HANDLE_ID_USER;
 			requestLayout();
 		}
 	}
@@ -242,14 +242,14 @@ public class DoubleSeekBar_Share extends ViewGroup implements View.OnTouchListen
 	}
 
 	// Get valid position from position boundary check
-	private int getValidLeftPosition(int handle, int position) {
+	private int getValidPosition(int handle, int position) {
 		int leftPos = 0;
 		int rightPos = 0;
 
 		switch (handle) {
 		case HANDLE_ID_USER:
-			leftPos = getPosition(1);
-			rightPos = getPosition(2);
+			leftPos = getPosition(HANDLE_ID_LEFT);
+			rightPos = getPosition(HANDLE_ID_RIGHT);
 			if (position < leftPos) {
 				position = leftPos;
 			} else if (position > rightPos) {
@@ -265,7 +265,7 @@ public class DoubleSeekBar_Share extends ViewGroup implements View.OnTouchListen
 			}
 			break;
 		case HANDLE_ID_LEFT:
-			rightPos = getPosition(2);
+			rightPos = getPosition(HANDLE_ID_RIGHT);
 			// The left handle stays at least 2 * HANDLE_PADDING + HANDLE_PADDING_SPACE pixels
 			// before the right one. The right handle stays that far after the left and no further
 			// than mHandleGap.
@@ -278,7 +278,7 @@ public class DoubleSeekBar_Share extends ViewGroup implements View.OnTouchListen
 			}
 			break;
 		case HANDLE_ID_RIGHT:
-			leftPos = getPosition(1);
+			leftPos = getPosition(HANDLE_ID_LEFT);
 			if (position > mHandleGap) {
 				position = mHandleGap;
 			} else if (position < leftPos + HANDLE_PADDING * 2
@@ -318,12 +318,12 @@ public class DoubleSeekBar_Share extends ViewGroup implements View.OnTouchListen
 					cm);
 			mPaint.setColorFilter(colorMatrixColorFilter);
 
-			Drawable mFrameDrawable = new BitmapDrawable(
+			Drawable frameDrawable = new BitmapDrawable(
 					mContext.getResources(), correctFrameBitmap);
 
-			mLeftFrameClip = new ClipDrawable(mFrameDrawable, Gravity.LEFT,
+			mLeftFrameClip = new ClipDrawable(frameDrawable, Gravity.LEFT,
 					ClipDrawable.HORIZONTAL);
-			mRightFrameClip = new ClipDrawable(mFrameDrawable, Gravity.RIGHT,
+			mRightFrameClip = new ClipDrawable(frameDrawable, Gravity.RIGHT,
 					ClipDrawable.HORIZONTAL);
 
 			mLeftFrameLayout.setBackgroundDrawable(mLeftFrameClip);
@@ -384,12 +384,12 @@ public class DoubleSeekBar_Share extends ViewGroup implements View.OnTouchListen
 
 		// Each bit (HANDLE_ID_LEFT, RIGHT, USER) asks for one handle's position to be rebuilt once
 		// from its time through getPosByTime, and the bit is then cleared.
-		if ((mChangeTimeToPos & 1) == 1) {
+		if ((mChangeTimeToPos & HANDLE_ID_LEFT) == HANDLE_ID_LEFT) {
 			mLeftPos = getPosByTime(mLeftTime);
-			mChangeTimeToPos ^= 1;
+			mChangeTimeToPos ^= HANDLE_ID_LEFT;
 		}
 
-		if ((mChangeTimeToPos & 2) == 2) {
+		if ((mChangeTimeToPos & HANDLE_ID_RIGHT) == HANDLE_ID_RIGHT) {
 			mRightPos = getPosByTime(mRightTime);
 			// This keeps the right handle past the left one even when both times round to nearby
 			// pixels.
@@ -397,16 +397,16 @@ public class DoubleSeekBar_Share extends ViewGroup implements View.OnTouchListen
 				mRightPos = mLeftPos + HANDLE_PADDING * 2
 						+ HANDLE_PADDING_SPACE;
 			}
-			mChangeTimeToPos ^= 2;
+			mChangeTimeToPos ^= HANDLE_ID_RIGHT;
 		}
 
-		if ((mChangeTimeToPos & 4) == 4) {
+		if ((mChangeTimeToPos & HANDLE_ID_USER) == HANDLE_ID_USER) {
 			mUserPos = getPosByTime(mUserTime);
-			mChangeTimeToPos ^= 4;
+			mChangeTimeToPos ^= HANDLE_ID_USER;
 		}
 
 		LAYOUT_HANDLE_LEFT_X = HANDLE_LEFT_X + left;
-		mLeftPos = getValidLeftPosition(HANDLE_ID_LEFT, mLeftPos);
+		mLeftPos = getValidPosition(HANDLE_ID_LEFT, mLeftPos);
 
 		handleLeft = LAYOUT_HANDLE_LEFT_X + mLeftPos;
 		handleTop = HANDLE_MARGIN_T + top;
@@ -416,7 +416,7 @@ public class DoubleSeekBar_Share extends ViewGroup implements View.OnTouchListen
 		mIvLeftHandle.layout(handleLeft, handleTop, handleRight, handleBottom);
 
 		LAYOUT_HANDLE_RIGHT_X = right - HANDLE_RIGHT_X;
-		mRightPos = getValidLeftPosition(HANDLE_ID_RIGHT, mRightPos);
+		mRightPos = getValidPosition(HANDLE_ID_RIGHT, mRightPos);
 
 		// The right handle is placed inward from the right edge by its remaining distance to
 		// mHandleGap.
@@ -425,12 +425,12 @@ public class DoubleSeekBar_Share extends ViewGroup implements View.OnTouchListen
 
 		mIvRightHandle.layout(handleLeft, handleTop, handleRight, handleBottom);
 
-		if (mUserHandleMode != 3/*USER_HANDLE_DISABLE*/) {
+		if (mUserHandleMode != USER_HANDLE_DISABLE) {
 			userPos = mUserPos;
 
 			LAYOUT_HANDLE_USER_X = IMAGE_CONTAINER_EMPTY_L + left
 					- HANDLE_USER_WIDTH_HALF;
-			mUserPos = getValidLeftPosition(HANDLE_ID_USER, mUserPos);
+			mUserPos = getValidPosition(HANDLE_ID_USER, mUserPos);
 
 			handleLeft = LAYOUT_HANDLE_USER_X + mUserPos;
 			handleRight = HANDLE_USER_WIDTH + handleLeft;
@@ -442,7 +442,7 @@ public class DoubleSeekBar_Share extends ViewGroup implements View.OnTouchListen
 
 			// Clamping moved the play handle, so its time text must be refreshed.
 			if (userPos != mUserPos) {
-				mUpdateTimeText |= 4;
+				mUpdateTimeText |= HANDLE_ID_USER;
 			}
 		}
 		// This runs after the handles are laid out because it reads their current left edges.
@@ -450,10 +450,10 @@ public class DoubleSeekBar_Share extends ViewGroup implements View.OnTouchListen
 	}
 
 	// Display the group of image
-	private void layoutImageContainer(int arg1, int arg2, int arg3, int arg4) {
-		int left = arg1 + IMAGE_CONTAINER_MARGIN_L;
-		int top = arg2 + IMAGE_CONTAINER_MARGIN_T;
-		int right = arg3 - IMAGE_CONTAINER_MARGIN_R;
+	private void layoutImageContainer(int l, int t, int r, int b) {
+		int left = l + IMAGE_CONTAINER_MARGIN_L;
+		int top = t + IMAGE_CONTAINER_MARGIN_T;
+		int right = r - IMAGE_CONTAINER_MARGIN_R;
 		int bottom = top + IMAGE_CONTAINER_HEIGHT;
 
 		mLinearLayout.layout(left, top, right, bottom);
@@ -466,26 +466,25 @@ public class DoubleSeekBar_Share extends ViewGroup implements View.OnTouchListen
 
 	// Display the group of image in horizontal
 	private void layoutLinearHorizontal(int top, int bottom) {
-		int nextLeft = 0;
+		int childTop = 0;
 		int imageCount = 0;
-		int nextTop = IMAGE_CONTAINER_PADDING;
+		int childLeft = IMAGE_CONTAINER_PADDING;
 		int containerHeight = bottom - top;
 		imageCount = mLinearLayout.getChildCount();
 		for (int i = 0; i < imageCount; i++) {
 			View childView = mLinearLayout.getChildAt(i);
 			if (childView == null) {
-				nextTop += 0;
+				childLeft += 0;
 				continue;
-			} else if (childView.getVisibility() == 8) {
+			} else if (childView.getVisibility() == View.GONE) {
 				continue;
 			}
-			// Here nextTop is the x coordinate and nextLeft the y coordinate. Thumbnails sit side
-			// by side, IMAGE_WIDTH apart, starting at IMAGE_CONTAINER_PADDING and centered
-			// vertically.
-			nextLeft = (containerHeight - IMAGE_HEIGHT) / 2;
-			childView.layout(nextTop, nextLeft, nextTop + IMAGE_WIDTH,
-					nextLeft + IMAGE_HEIGHT);
-			nextTop += IMAGE_WIDTH;
+			// Thumbnails sit side by side, IMAGE_WIDTH apart, starting at IMAGE_CONTAINER_PADDING and
+			// centered vertically.
+			childTop = (containerHeight - IMAGE_HEIGHT) / 2;
+			childView.layout(childLeft, childTop, childLeft + IMAGE_WIDTH,
+					childTop + IMAGE_HEIGHT);
+			childLeft += IMAGE_WIDTH;
 		}
 	}
 
@@ -547,7 +546,7 @@ public class DoubleSeekBar_Share extends ViewGroup implements View.OnTouchListen
 	private void setupUIComponents() {
 		if (mLinearLayout == null) {
 			mLinearLayout = new LinearLayout(mContext);
-			mLinearLayout.setOrientation(0);
+			mLinearLayout.setOrientation(LinearLayout.HORIZONTAL);
 			mLinearLayout.setBackgroundColor(Color.BLACK);
 			mLinearLayout.removeAllViews();
 			mLinearLayout.setDrawingCacheEnabled(true);
@@ -641,29 +640,29 @@ public class DoubleSeekBar_Share extends ViewGroup implements View.OnTouchListen
 
 			// The indices are positions in R.styleable.DoubleSeekbarStyleable and must follow that
 			// array's order. Values are used as raw pixels, and without attrs they all stay 0.
-			HANDLE_HEIGHT = typedArray.getInteger(12, 0);
-			HANDLE_MARGIN_T = typedArray.getInteger(13, 0);
-			HANDLE_PADDING = typedArray.getInteger(14, 0);
-			HANDLE_PADDING_SPACE = typedArray.getInteger(15, 0);
-			HANDLE_USER_HEIGHT = typedArray.getInteger(17, 0);
-			HANDLE_USER_MARGIN_T = typedArray.getInteger(18, 0);
-			HANDLE_USER_WIDTH = typedArray.getInteger(16, 0);
-			HANDLE_WIDTH = typedArray.getInteger(11, 0);
+			HANDLE_HEIGHT = typedArray.getInteger(R.styleable.DoubleSeekbarStyleable_HANDLE_HEIGHT, 0);
+			HANDLE_MARGIN_T = typedArray.getInteger(R.styleable.DoubleSeekbarStyleable_HANDLE_MARGIN_T, 0);
+			HANDLE_PADDING = typedArray.getInteger(R.styleable.DoubleSeekbarStyleable_HANDLE_PADDING, 0);
+			HANDLE_PADDING_SPACE = typedArray.getInteger(R.styleable.DoubleSeekbarStyleable_HANDLE_PADDING_SPACE, 0);
+			HANDLE_USER_HEIGHT = typedArray.getInteger(R.styleable.DoubleSeekbarStyleable_HANDLE_USER_HEIGHT, 0);
+			HANDLE_USER_MARGIN_T = typedArray.getInteger(R.styleable.DoubleSeekbarStyleable_HANDLE_USER_MARGIN_T, 0);
+			HANDLE_USER_WIDTH = typedArray.getInteger(R.styleable.DoubleSeekbarStyleable_HANDLE_USER_WIDTH, 0);
+			HANDLE_WIDTH = typedArray.getInteger(R.styleable.DoubleSeekbarStyleable_HANDLE_WIDTH, 0);
 
-			IMAGE_CONTAINER_HEIGHT = typedArray.getInteger(6, 0);
-			IMAGE_CONTAINER_MARGIN_L = typedArray.getInteger(7, 0);
-			IMAGE_CONTAINER_MARGIN_R = typedArray.getInteger(8, 0);
-			IMAGE_CONTAINER_MARGIN_T = typedArray.getInteger(9, 0);
-			IMAGE_CONTAINER_PADDING = typedArray.getInteger(10, 0);
-			IMAGE_HEIGHT = typedArray.getInteger(5, 0);
-			IMAGE_WIDTH = typedArray.getInteger(4, 0);
+			IMAGE_CONTAINER_HEIGHT = typedArray.getInteger(R.styleable.DoubleSeekbarStyleable_IMAGE_CONTAINER_HEIGHT, 0);
+			IMAGE_CONTAINER_MARGIN_L = typedArray.getInteger(R.styleable.DoubleSeekbarStyleable_IMAGE_CONTAINER_MARGIN_L, 0);
+			IMAGE_CONTAINER_MARGIN_R = typedArray.getInteger(R.styleable.DoubleSeekbarStyleable_IMAGE_CONTAINER_MARGIN_R, 0);
+			IMAGE_CONTAINER_MARGIN_T = typedArray.getInteger(R.styleable.DoubleSeekbarStyleable_IMAGE_CONTAINER_MARGIN_T, 0);
+			IMAGE_CONTAINER_PADDING = typedArray.getInteger(R.styleable.DoubleSeekbarStyleable_IMAGE_CONTAINER_PADDING, 0);
+			IMAGE_HEIGHT = typedArray.getInteger(R.styleable.DoubleSeekbarStyleable_IMAGE_HEIGHT, 0);
+			IMAGE_WIDTH = typedArray.getInteger(R.styleable.DoubleSeekbarStyleable_IMAGE_WIDTH, 0);
 
-			TIME_HEIGHT = typedArray.getInteger(0, 0);
-			TIME_WIDTH = typedArray.getInteger(1, 0);
-			TIME_MARGIN_LR = typedArray.getInteger(2, 0);
-			TIME_MARGIN_T = typedArray.getInteger(3, 0);
+			TIME_HEIGHT = typedArray.getInteger(R.styleable.DoubleSeekbarStyleable_TIME_HEIGHT, 0);
+			TIME_WIDTH = typedArray.getInteger(R.styleable.DoubleSeekbarStyleable_TIME_WIDTH, 0);
+			TIME_MARGIN_LR = typedArray.getInteger(R.styleable.DoubleSeekbarStyleable_TIME_MARGIN_LR, 0);
+			TIME_MARGIN_T = typedArray.getInteger(R.styleable.DoubleSeekbarStyleable_TIME_MARGIN_T, 0);
 
-			LAYOUT_HEIGHT = typedArray.getInteger(19, 0);
+			LAYOUT_HEIGHT = typedArray.getInteger(R.styleable.DoubleSeekbarStyleable_LAYOUT_HEIGHT, 0);
 
 			IMAGE_CONTAINER_EMPTY_L = IMAGE_CONTAINER_MARGIN_L
 					+ IMAGE_CONTAINER_PADDING;
@@ -705,26 +704,26 @@ public class DoubleSeekBar_Share extends ViewGroup implements View.OnTouchListen
 
 		switch (mPressedHandle) {
 		case HANDLE_ID_LEFT:
-			mStartTime = getTimeMillis(1);
-			mEndTime = getTimeMillis(2);
+			mStartTime = getTimeMillis(HANDLE_ID_LEFT);
+			mEndTime = getTimeMillis(HANDLE_ID_RIGHT);
 			// Example: offset 300, mLongDuration 15000, gap 600 starts the range 7500 ms before
 			// the handle's time.
 			mStartTime -= (int) (((float) ((long) handlePressedPos * mLongDuration) / mHandleGap) + 0.5f);
 			// The other handle is pinned to the far edge. Its real position and time are saved for
 			// endLongPress.
-			mSaveLayoutLeft = getPosition(2);
-			mSaveUnhandleTime = getTimeMillis(2);
+			mSaveUnhandlePos = getPosition(HANDLE_ID_RIGHT);
+			mSaveUnhandleTime = getTimeMillis(HANDLE_ID_RIGHT);
 			mEndTime = mStartTime + mLongDuration;
 			mRightPos = mHandleGap;
 			requestLayout();
 			break;
 		case HANDLE_ID_RIGHT:
-			mStartTime = getTimeMillis(1);
-			mEndTime = getTimeMillis(2);
+			mStartTime = getTimeMillis(HANDLE_ID_LEFT);
+			mEndTime = getTimeMillis(HANDLE_ID_RIGHT);
 			mStartTime = mEndTime
 					- (int) (((float) ((long) handlePressedPos * mLongDuration) / mHandleGap) + 0.5f);
-			mSaveLayoutLeft = getPosition(1);
-			mSaveUnhandleTime = getTimeMillis(1);
+			mSaveUnhandlePos = getPosition(HANDLE_ID_LEFT);
+			mSaveUnhandleTime = getTimeMillis(HANDLE_ID_LEFT);
 			mEndTime = mStartTime + mLongDuration;
 			mLeftPos = 0;
 			requestLayout();
@@ -742,8 +741,8 @@ public class DoubleSeekBar_Share extends ViewGroup implements View.OnTouchListen
 			mListener.onLongPressed(mPressedHandle);
 		}
 
-		mUpdateTimeText = 1 | 2 | 4;
-		setUpdateTimeField(1);
+		mUpdateTimeText = HANDLE_ID_LEFT | HANDLE_ID_RIGHT | HANDLE_ID_USER;
+		setUpdateTimeField(HANDLE_ID_LEFT);
 		requestLayout();
 	}
 
@@ -792,8 +791,7 @@ public class DoubleSeekBar_Share extends ViewGroup implements View.OnTouchListen
 
 	// Generate string for play time
 	private String stringForPlayTime(int timeMs) {
-		String string = stringForAccessibility(timeMs);
-		return string;
+		return stringForAccessibility(timeMs);
 	}
 
 	// Generate string for time
@@ -822,7 +820,7 @@ public class DoubleSeekBar_Share extends ViewGroup implements View.OnTouchListen
 			boolean fromTouch) {
 		// While dragging in progress mode only onProgressChanged fires, and the play time is shown
 		// in the left label.
-		if (mUserHandleMode == 2/*USER_HANDLE_PROGRESS*/
+		if (mUserHandleMode == USER_HANDLE_PROGRESS
 				&& mPressedHandle == HANDLE_ID_USER) {
 			int timeMs = getTimeMillis(HANDLE_ID_USER);
 			mTvLeftTime.setText(stringForTime(timeMs));
@@ -836,8 +834,9 @@ public class DoubleSeekBar_Share extends ViewGroup implements View.OnTouchListen
 			int changedTime = -1;
 
 			// An mUpdateTimeField of 1 refreshes the left text even when its bit is clear.
-			if ((updateTimeText & 1) == 1 || mUpdateTimeField == 1) {
-				int timeMs = getTimeMillis(1);
+			if ((updateTimeText & HANDLE_ID_LEFT) == HANDLE_ID_LEFT
+					|| mUpdateTimeField == HANDLE_ID_LEFT) {
+				int timeMs = getTimeMillis(HANDLE_ID_LEFT);
 				mTvLeftTime.setText(stringForTime(timeMs));
 				mTvLeftTime.setContentDescription(stringForAccessibility(timeMs));
 				mIvLeftHandle
@@ -849,8 +848,8 @@ public class DoubleSeekBar_Share extends ViewGroup implements View.OnTouchListen
 					changedTime = timeMs;
 				}
 			}
-			if ((updateTimeText & 2) == 2) {
-				int timeMs = getTimeMillis(2);
+			if ((updateTimeText & HANDLE_ID_RIGHT) == HANDLE_ID_RIGHT) {
+				int timeMs = getTimeMillis(HANDLE_ID_RIGHT);
 				mTvRightTime.setText(stringForTime(timeMs));
 				mTvRightTime.setContentDescription(stringForAccessibility(timeMs));
 				mIvRightHandle
@@ -859,7 +858,8 @@ public class DoubleSeekBar_Share extends ViewGroup implements View.OnTouchListen
 					changedTime = timeMs;
 				}
 			}
-			if ((updateTimeText & 4) == 4 || mUpdateTimeField == 4) {
+			if ((updateTimeText & HANDLE_ID_USER) == HANDLE_ID_USER
+					|| mUpdateTimeField == HANDLE_ID_USER) {
 				int time = getTimeMillis(HANDLE_ID_USER);
 				// The play time shares the left label with the left trim time.
 				if (mUserHandleMode == USER_HANDLE_PROGRESS
@@ -893,12 +893,10 @@ public class DoubleSeekBar_Share extends ViewGroup implements View.OnTouchListen
 	}
 
 	public int getDisplayedNumberOfImages(int viewWidth) {
-		int width = 0;
 		int minusW = IMAGE_CONTAINER_MARGIN_L + IMAGE_CONTAINER_MARGIN_R;
-		width = viewWidth;
 		// Example: width 720, margins 20 and 20, image width 80 gives 8. An IMAGE_WIDTH of 0
 		// throws ArithmeticException.
-		return (width - minusW) / IMAGE_WIDTH;
+		return (viewWidth - minusW) / IMAGE_WIDTH;
 	}
 
 	public int getDuration() {
@@ -1001,7 +999,7 @@ public class DoubleSeekBar_Share extends ViewGroup implements View.OnTouchListen
 	public void initDoubleSeekBar() {
 		mEndTime = 0;
 		mInLongPress = false;
-		mPressedHandle = 0;
+		mPressedHandle = HANDLE_ID_NONE;
 		mLeftPos = 0;
 		// MAX_VALUE lets the first layout clamp the right handle to mHandleGap, and getTimeMillis
 		// caps its time at mEndTime.
@@ -1021,29 +1019,29 @@ public class DoubleSeekBar_Share extends ViewGroup implements View.OnTouchListen
 
 		mTouchSlop = ViewConfiguration.get(mContext).getScaledTouchSlop();
 		setupUIComponents();
-		setUserHandleMode(1/*USER_HANDLE_NORMAL*/);
+		setUserHandleMode(USER_HANDLE_NORMAL);
 	}
 
 	public boolean isLongPressing() {
 		return mInLongPress;
 	}
 
-	public void moveUserHandleTo(int position, boolean skipUpdateTime) {
+	public void moveUserHandleTo(int timeMs, boolean skipUpdateTime) {
 		// The argument is a time in ms, clamped to the current range.
-		if (position < mStartTime) {
-			position = mStartTime;
-		} else if (position > mEndTime) {
-			position = mEndTime;
+		if (timeMs < mStartTime) {
+			timeMs = mStartTime;
+		} else if (timeMs > mEndTime) {
+			timeMs = mEndTime;
 		}
-		mUserTime = position;
+		mUserTime = timeMs;
 		if (skipUpdateTime) {
 			// This replaces the flags, so pending left and right conversions are dropped and all
 			// texts refresh.
-			mChangeTimeToPos = 4;
-			mUpdateTimeText = 1 | 2 | 4;
+			mChangeTimeToPos = HANDLE_ID_USER;
+			mUpdateTimeText = HANDLE_ID_LEFT | HANDLE_ID_RIGHT | HANDLE_ID_USER;
 		} else {
-			mUpdateTimeText |= 4;
-			mChangeTimeToPos |= 4;
+			mUpdateTimeText |= HANDLE_ID_USER;
+			mChangeTimeToPos |= HANDLE_ID_USER;
 		}
 		requestLayout();
 	}
@@ -1095,23 +1093,23 @@ public class DoubleSeekBar_Share extends ViewGroup implements View.OnTouchListen
 					// follows and the selection stays within LONG_PRESS_DURATION.
 					mLeftPos -= 5;
 					mLeftPos -= HANDLE_WIDTH_HALF;
-					mLeftPos = getValidLeftPosition(HANDLE_ID_LEFT, mLeftPos);
+					mLeftPos = getValidPosition(HANDLE_ID_LEFT, mLeftPos);
 					mLeftTime = getPosToTimeMillis(mLeftPos);
-					mUpdateTimeText |= 1;
+					mUpdateTimeText |= HANDLE_ID_LEFT;
 					if (mRightTime - mLeftTime > LONG_PRESS_DURATION) {
 						mRightTime = mLeftTime + LONG_PRESS_DURATION;
 						mRightPos = getPosByTime(mRightTime);
-						mRightPos = getValidLeftPosition(HANDLE_ID_RIGHT,
+						mRightPos = getValidPosition(HANDLE_ID_RIGHT,
 								mRightPos);
-						mUpdateTimeText |= 2;
+						mUpdateTimeText |= HANDLE_ID_RIGHT;
 					}
 				} else if (viewId == R.id.right_handle) {
 					mRightPos -= 5;
 					mRightPos -= HANDLE_WIDTH_HALF;
-					mRightPos = getValidLeftPosition(HANDLE_ID_RIGHT,
+					mRightPos = getValidPosition(HANDLE_ID_RIGHT,
 							mRightPos);
 					mRightTime = getPosToTimeMillis(mRightPos);
-					mUpdateTimeText |= 2;
+					mUpdateTimeText |= HANDLE_ID_RIGHT;
 				}
 				hasEvent = true;
 				requestLayout();
@@ -1120,22 +1118,22 @@ public class DoubleSeekBar_Share extends ViewGroup implements View.OnTouchListen
 				if (viewId == R.id.left_handle) {
 					mLeftPos += 5;
 					mLeftPos += HANDLE_WIDTH_HALF;
-					mLeftPos = getValidLeftPosition(HANDLE_ID_LEFT, mLeftPos);
+					mLeftPos = getValidPosition(HANDLE_ID_LEFT, mLeftPos);
 					mLeftTime = getPosToTimeMillis(mLeftPos);
-					mUpdateTimeText |= 1;
+					mUpdateTimeText |= HANDLE_ID_LEFT;
 				} else if (viewId == R.id.right_handle) {
 					mRightPos += 5;
 					mRightPos += HANDLE_WIDTH_HALF;
-					mRightPos = getValidLeftPosition(HANDLE_ID_RIGHT,
+					mRightPos = getValidPosition(HANDLE_ID_RIGHT,
 							mRightPos);
 					mRightTime = getPosToTimeMillis(mRightPos);
-					mUpdateTimeText |= 2;
+					mUpdateTimeText |= HANDLE_ID_RIGHT;
 					if (mRightTime - mLeftTime > LONG_PRESS_DURATION) {
 						mLeftTime = mRightTime - LONG_PRESS_DURATION;
 						mLeftPos = getPosByTime(mLeftTime);
-						mLeftPos = getValidLeftPosition(HANDLE_ID_LEFT,
+						mLeftPos = getValidPosition(HANDLE_ID_LEFT,
 								mLeftPos);
-						mUpdateTimeText |= 1;
+						mUpdateTimeText |= HANDLE_ID_LEFT;
 					}
 				}
 				hasEvent = true;
@@ -1155,8 +1153,8 @@ public class DoubleSeekBar_Share extends ViewGroup implements View.OnTouchListen
 		if (changed) {
 			// A change in bounds makes every stored pixel offset stale, so all three positions are
 			// rebuilt from times and all texts are refreshed.
-			mChangeTimeToPos = 1 | 2 | 4;
-			mUpdateTimeText = 1 | 2 | 4;
+			mChangeTimeToPos = HANDLE_ID_LEFT | HANDLE_ID_RIGHT | HANDLE_ID_USER;
+			mUpdateTimeText = HANDLE_ID_LEFT | HANDLE_ID_RIGHT | HANDLE_ID_USER;
 		}
 		// Order matters here. The image container is laid out before the handles, since
 		// layoutGrayScale reads mLinearLayout's bounds and drawing cache.
@@ -1164,8 +1162,9 @@ public class DoubleSeekBar_Share extends ViewGroup implements View.OnTouchListen
 		layoutTimeText(0, 0, right - left, bottom - top);
 		layoutImageContainer(0, 0, right - left, bottom - top);
 		layoutHandles(0, 0, right - left, bottom - top);
-		if ((mUpdateTimeText & 1) == 1 || (mUpdateTimeText & 2) == 2
-				|| (mUpdateTimeText & 4) == 4) {
+		if ((mUpdateTimeText & HANDLE_ID_LEFT) == HANDLE_ID_LEFT
+				|| (mUpdateTimeText & HANDLE_ID_RIGHT) == HANDLE_ID_RIGHT
+				|| (mUpdateTimeText & HANDLE_ID_USER) == HANDLE_ID_USER) {
 			updateTimeTextAndSendListener(mUpdateTimeText, true);
 			mUpdateTimeText = 0;
 		}
@@ -1207,14 +1206,14 @@ public class DoubleSeekBar_Share extends ViewGroup implements View.OnTouchListen
 			if (viewId == R.id.left_handle) {
 				mPressedHandle = HANDLE_ID_LEFT;
 				mIvLeftHandle.setPressed(true);
-				setUpdateTimeField(1);
+				setUpdateTimeField(HANDLE_ID_LEFT);
 			} else if (viewId == R.id.right_handle) {
 				mPressedHandle = HANDLE_ID_RIGHT;
 				mIvRightHandle.setPressed(true);
 			} else if (viewId == R.id.user_handle) {
 				if (mUserHandleMode == USER_HANDLE_NORMAL) {
 					mPressedHandle = HANDLE_ID_USER;
-				} else if (mUserHandleMode == 2/*USER_HANDLE_PROGRESS*/) {
+				} else if (mUserHandleMode == USER_HANDLE_PROGRESS) {
 					onStartTrackingTouch();
 				}
 				setUpdateTimeField(HANDLE_ID_USER);
@@ -1229,34 +1228,34 @@ public class DoubleSeekBar_Share extends ViewGroup implements View.OnTouchListen
 				// handle center under the finger. The play handle is clamped later, in
 				// layoutHandles.
 				mUserPos += Math.round(event.getX()) - HANDLE_USER_WIDTH_HALF;
-				mUpdateTimeText |= 4;
+				mUpdateTimeText |= HANDLE_ID_USER;
 			} else if (viewId == R.id.left_handle) {
 				mLeftPos += Math.round(event.getX()) - HANDLE_WIDTH_HALF;
-				mLeftPos = getValidLeftPosition(HANDLE_ID_LEFT, mLeftPos);
+				mLeftPos = getValidPosition(HANDLE_ID_LEFT, mLeftPos);
 				mLeftTime = getPosToTimeMillis(mLeftPos);
-				mUpdateTimeText |= 1;
+				mUpdateTimeText |= HANDLE_ID_LEFT;
 				// A selection is never longer than LONG_PRESS_DURATION, so dragging one handle
 				// pulls the other along. Example: left at 10000 and right at 40000 moves right to
 				// 25000.
 				if (mRightTime - mLeftTime > LONG_PRESS_DURATION) {
 					mRightTime = mLeftTime + LONG_PRESS_DURATION;
 					mRightPos = getPosByTime(mRightTime);
-					mRightPos = getValidLeftPosition(HANDLE_ID_RIGHT,
+					mRightPos = getValidPosition(HANDLE_ID_RIGHT,
 							mRightPos);
-					mUpdateTimeText |= 2;
+					mUpdateTimeText |= HANDLE_ID_RIGHT;
 				}
 			} else if (viewId == R.id.right_handle) {
 				mRightPos += Math.round(event.getX()) - HANDLE_WIDTH_HALF;
-				mRightPos = getValidLeftPosition(HANDLE_ID_RIGHT,
+				mRightPos = getValidPosition(HANDLE_ID_RIGHT,
 						mRightPos);
 				mRightTime = getPosToTimeMillis(mRightPos);
-				mUpdateTimeText |= 2;
+				mUpdateTimeText |= HANDLE_ID_RIGHT;
 				if (mRightTime - mLeftTime > LONG_PRESS_DURATION) {
 					mLeftTime = mRightTime - LONG_PRESS_DURATION;
 					mLeftPos = getPosByTime(mLeftTime);
-					mLeftPos = getValidLeftPosition(HANDLE_ID_LEFT,
+					mLeftPos = getValidPosition(HANDLE_ID_LEFT,
 							mLeftPos);
-					mUpdateTimeText |= 1;
+					mUpdateTimeText |= HANDLE_ID_LEFT;
 				}
 			}
 			requestLayout();
@@ -1354,9 +1353,9 @@ public class DoubleSeekBar_Share extends ViewGroup implements View.OnTouchListen
 			mRightTime = mEndTime;
 		}
 		mUserTime = mStartTime;
-		mChangeTimeToPos = 4 | 2 | 1;
-		mUpdateTimeText = 4 | 2 | 1;
-		setUserHandleMode(1/*USER_HANDLE_NORMAL*/);
+		mChangeTimeToPos = HANDLE_ID_USER | HANDLE_ID_RIGHT | HANDLE_ID_LEFT;
+		mUpdateTimeText = HANDLE_ID_USER | HANDLE_ID_RIGHT | HANDLE_ID_LEFT;
+		setUserHandleMode(USER_HANDLE_NORMAL);
 		mInitGrayScale = false;
 		requestLayout();
 	}
@@ -1368,7 +1367,7 @@ public class DoubleSeekBar_Share extends ViewGroup implements View.OnTouchListen
 		// No relayout is requested here, so the values take effect on the next layout. The flag
 		// makes the left time be reported once.
 		mRestoreCurrentTime = true;
-		mChangeTimeToPos = 4 | 2 | 1;
+		mChangeTimeToPos = HANDLE_ID_USER | HANDLE_ID_RIGHT | HANDLE_ID_LEFT;
 	}
 
 	public void setEndTime(int endTime) {
@@ -1412,11 +1411,11 @@ public class DoubleSeekBar_Share extends ViewGroup implements View.OnTouchListen
 	public void setUserHandleMode(int mode) {
 		mUserHandleMode = mode;
 		switch (mode) {
-		case 1/*USER_HANDLE_NORMAL*/:
-		case 2/*USER_HANDLE_PROGRESS*/:
+		case USER_HANDLE_NORMAL:
+		case USER_HANDLE_PROGRESS:
 			mIvUserHandle.setVisibility(View.VISIBLE);
 			break;
-		case 3/*USER_HANDLE_DISABLE*/:
+		case USER_HANDLE_DISABLE:
 			// layoutHandles also skips the play handle in this mode.
 			mIvUserHandle.setVisibility(View.GONE);
 			break;
