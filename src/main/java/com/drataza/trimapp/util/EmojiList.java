@@ -1431,13 +1431,13 @@ public class EmojiList {
         // This counts the hex digits after the two-char "0x" prefix. "0x1f600" gives 5 and takes
         // the pair branch, while "0x263a" gives 4 and takes the single-char branch. The count, not
         // the numeric value, decides the encoding, so leading zeros matter.
-        int fullSize = value.length() - 2;
+        int digitCount = value.length() - 2;
         // This branch assumes the value is at least 0x10000. The plane term below subtracts one
         // from bits 16 and up, and for a smaller value that term would be -1.
-        if (fullSize > 4) {
+        if (digitCount > 4) {
             // This mask picks bits 16 to 20, whose value is the plane number. For 0x1F600 it gives
             // 0x10000, which shifts down to 1. For the largest code point 0x10FFFF it gives 16.
-            final int MAX_EMOJI_VALUE = 0x1f0000;
+            final int planeMask = 0x1f0000;
             // The low surrogate is 0xDC00 combined with the low 10 bits. Example: 0x1F600 & 0x3FF
             // = 0x200, and 0xDC00 | 0x200 = 0xDE00.
             lowSur = "0x" + Integer.toHexString(0xDC00 | (intValue & 0x3FF));
@@ -1446,7 +1446,7 @@ public class EmojiList {
             // term is (plane - 1) << 6. Example for 0x1F600: (0xF400 >> 10) = 0x3D, (1 - 1) << 6 =
             // 0, giving 0xD800 | 0x3D = 0xD83D. Plane 16 gives 15 << 6 = 0x3C0, which still fits
             // in bits 6 to 9.
-            highSur = "0x" + Integer.toHexString(((intValue & 0xFC00) >> 10) | 0xD800 | (((intValue & MAX_EMOJI_VALUE) >> 16) - 1 << 6));
+            highSur = "0x" + Integer.toHexString(((intValue & 0xFC00) >> 10) | 0xD800 | (((intValue & planeMask) >> 16) - 1 << 6));
             // Integer.toHexString gives lowercase hex with no padding, and decode reads it back to
             // the same int. This is a round trip through text, so lowSurValue equals the number
             // computed above.

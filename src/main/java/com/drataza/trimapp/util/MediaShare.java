@@ -76,9 +76,9 @@ public class MediaShare {
      * This must be called on a thread with a Looper, because the inner API creates a Handler bound
      * to the current thread.
      */
-    public MediaShare(Context Context, String libraryInformation){
+    public MediaShare(Context context, String libraryInformation){
 
-        mContext = Context;
+        mContext = context;
         mLibraryInformation = libraryInformation;
 
         mApi = new MediaShare33_API();
@@ -365,7 +365,7 @@ public class MediaShare {
         private String mOutput;
         private MediaShareTrimListener mTrimListener;
         private  MediaShareThumbnailListener mTNListener;
-        private long mLimitMillis;
+        private long mLimitBytes;
         private int mLimitHeight;
         private int mLimitBitrate;
         private int mLimitVideoCodec;
@@ -454,12 +454,12 @@ public class MediaShare {
                 }
             }
 
-            MediaVideoItem mItem = null;
+            MediaVideoItem item = null;
             try {
                 // This item is used only to read properties. It is neither kept nor added to the
                 // editor.
-                mItem = new MediaVideoItem(mVideoEditorImpl,  "m1", inputPath, 0);
-                if (mItem == null) {
+                item = new MediaVideoItem(mVideoEditorImpl,  "m1", inputPath, 0);
+                if (item == null) {
                     return RESULT_PROPERTIES_ERROR;
                 }
             } catch (IllegalArgumentException e) {
@@ -469,21 +469,21 @@ public class MediaShare {
                 return RESULT_PROPERTIES_ERROR;
             }
 
-            properties.mFileType = mItem.getFileType();
-            properties.mWidth = mItem.getWidth();
-            properties.mHeight = mItem.getHeight();
+            properties.mFileType = item.getFileType();
+            properties.mWidth = item.getWidth();
+            properties.mHeight = item.getHeight();
             // The duration is narrowed to int, so only values up to 2147483647 ms (about 24.8
             // days) survive unchanged.
-            properties.mDurationMillis = (int)mItem.getDuration();
-            properties.mAspectRatio = mItem.getAspectRatio();
-            properties.mFps = mItem.getFps();
-            properties.mVideoType = mItem.getVideoType();
-            properties.mVideoBitrate = mItem.getVideoBitrate();
-            properties.mVideoProfile = mItem.getVideoProfile();
-            properties.mAudioType = mItem.getAudioType();
-            properties.mAudioBitrate = mItem.getAudioBitrate();
-            properties.mAudioChannels = mItem.getAudioChannels();
-            properties.mAudioSamplingFrequency = mItem.getAudioSamplingFrequency();
+            properties.mDurationMillis = (int)item.getDuration();
+            properties.mAspectRatio = item.getAspectRatio();
+            properties.mFps = item.getFps();
+            properties.mVideoType = item.getVideoType();
+            properties.mVideoBitrate = item.getVideoBitrate();
+            properties.mVideoProfile = item.getVideoProfile();
+            properties.mAudioType = item.getAudioType();
+            properties.mAudioBitrate = item.getAudioBitrate();
+            properties.mAudioChannels = item.getAudioChannels();
+            properties.mAudioSamplingFrequency = item.getAudioSamplingFrequency();
 
             // mLibraryInformation must be non-null here, or equals throws. The SW variants accept
             // profile values up to 165, while the others reject only 255.
@@ -855,8 +855,6 @@ public class MediaShare {
          */
         public boolean releaseThumbnail()
         {
-            boolean status = true;
-
             // The editor is shared with trimming, so it is kept while an export runs. Otherwise the
             // next thumbnail or trimming call creates a new one through loadLibrary. The result is
             // always true.
@@ -867,7 +865,7 @@ public class MediaShare {
                 mVideoEditorImpl=null;
             }
 
-            return status;
+            return true;
         }
 
         /**
@@ -875,8 +873,6 @@ public class MediaShare {
          */
         public boolean releaseTrimming()
         {
-            boolean status = true;
-
             // export cancel
             if (mExportThread != null) {
                 mExportThread.cancel();
@@ -891,7 +887,7 @@ public class MediaShare {
             }
 
 
-            return status;
+            return true;
         }
 
         /**
@@ -928,13 +924,13 @@ public class MediaShare {
 
                 }
 
-                MediaVideoItem blinkItem = null;
+                MediaVideoItem videoItem = null;
 
                 boolean failed = false;
 
                 try
                 {
-                    blinkItem = new MediaVideoItem(mVideoEditorImpl,
+                    videoItem = new MediaVideoItem(mVideoEditorImpl,
                             "ms3",
                             inputPath,
                             0);
@@ -956,24 +952,24 @@ public class MediaShare {
                 }
 
                 // An angle other than exactly 0, 90, 180 or 270, such as -90, 360 or 90.5, leaves
-                // action at 0. That 0 is passed to setDisplayAngle unchanged.
-                int action = 0;
+                // angleCode at 0. That 0 is passed to setDisplayAngle unchanged.
+                int angleCode = 0;
 
                 // display angle codes for 0, 90, 180 and 270 degrees
                 if (displayRotationAngle == 0)
-                    action = 100;
+                    angleCode = 100;
                 else if (displayRotationAngle == 90)
-                    action = 101;
+                    angleCode = 101;
                 else if (displayRotationAngle == 180)
-                    action = 102;
+                    angleCode = 102;
                 else if (displayRotationAngle == 270)
-                    action = 103;
+                    angleCode = 103;
 
                 try
                 {
                     // Any exception here counts as failure, not only the argument errors caught
                     // around the other calls.
-                    blinkItem.setDisplayAngle(action);
+                    videoItem.setDisplayAngle(angleCode);
                 }
                 catch (Exception e)
                 {
@@ -989,7 +985,7 @@ public class MediaShare {
 
                 try
                 {
-                    blinkItem.setExtractBoundaries(startTimeMs, endTimeMs);
+                    videoItem.setExtractBoundaries(startTimeMs, endTimeMs);
                 }
                 catch (IllegalArgumentException e)
                 {
@@ -1004,7 +1000,7 @@ public class MediaShare {
 
                 try
                 {
-                    mVideoEditorImpl.addMediaItem(blinkItem);
+                    mVideoEditorImpl.addMediaItem(videoItem);
                 }
                 catch (IllegalArgumentException e)
                 {
@@ -1025,8 +1021,8 @@ public class MediaShare {
                 // mLimit fields from any earlier call are not read.
                 if (averangeBytes > 0)
                 {
-                    int firstWidth  = blinkItem.getWidth();
-                    int firstHeight = blinkItem.getHeight();
+                    int firstWidth  = videoItem.getWidth();
+                    int firstHeight = videoItem.getHeight();
 
                     // Example: 720x480 and 1080x720 give ratio 1 at height 480. 1920x1080 gives
                     // ratio 2 at height 360. Sizes not listed, such as 1440x1080 or 2560x1440,
@@ -1084,7 +1080,7 @@ public class MediaShare {
                     // The source bitrate is rounded up to the next step. For example, 50000
                     // becomes 64000, 600000 becomes 800000, and 0 or a negative value becomes
                     // 28000.
-                    mLimitBitrate = blinkItem.getVideoBitrate();
+                    mLimitBitrate = videoItem.getVideoBitrate();
                     if (mLimitBitrate<=28000)
                     {
                         mLimitBitrate = 28000;
@@ -1142,9 +1138,9 @@ public class MediaShare {
 
                 mOutput = outputPath;
                 mTrimListener = listener;
-                // mLimitMillis is taken from averangeBytes, so the background task takes the same
+                // mLimitBytes is taken from averangeBytes, so the background task takes the same
                 // limited or unlimited branch chosen above.
-                mLimitMillis = averangeBytes;
+                mLimitBytes = averangeBytes;
 
                 // Each call starts a new task and overwrites the reference to any earlier one.
                 // After that, releaseTrimming can cancel only the newest task.
@@ -1245,13 +1241,13 @@ public class MediaShare {
                 {
                     // The aspect ratio is set on the editor before the limited export, so it
                     // applies to that export.
-                    if (mLimitMillis>0)
+                    if (mLimitBytes>0)
                     {
                         mVideoEditorImpl.setAspectRatio(mLimitRatio);
                         mVideoEditorImpl.export(mOutput,
                                 mLimitHeight,
                                 mLimitBitrate,
-                                mLimitMillis,
+                                mLimitBytes,
                                 mLimitAudioCodec,
                                 mLimitVideoCodec,
                                 this);
@@ -1359,7 +1355,7 @@ public class MediaShare {
                 super.onPostExecute(result);
             }
 
-            public void onProgress(VideoEditor trimApp, String targetfile, int progress)
+            public void onProgress(VideoEditor videoEditor, String targetfile, int progress)
             {
                 // A cancel requested before the first progress report only sets the flag. The
                 // export keeps going until this first callback arrives and posts releaseTrimming.

@@ -25,9 +25,9 @@ public class Storage {
 	 */
 	public static boolean isLowMemory(final long outputSize, final String path) {
 
-		final StatFs f = new StatFs(path);
-		final long sectorSize = f.getBlockSizeLong();
-		final long availableSize = sectorSize * f.getAvailableBlocksLong();
+		final StatFs statFs = new StatFs(path);
+		final long sectorSize = statFs.getBlockSizeLong();
+		final long availableSize = sectorSize * statFs.getAvailableBlocksLong();
 
 		Log.d(TAG, "availableSize=" + availableSize + " outputSize=" + outputSize);
 
@@ -45,9 +45,9 @@ public class Storage {
 		// The free-space check applies only while the project directory does not exist yet;
 		// creating it needs at least 1 MiB free on external storage.
 		if (!file.exists()) {
-			StatFs f = new StatFs(SDCARD_ROOT.getPath());
-			final long sectorSize = f.getBlockSizeLong();
-			final long availableSize = sectorSize * f.getAvailableBlocksLong();
+			StatFs statFs = new StatFs(SDCARD_ROOT.getPath());
+			final long sectorSize = statFs.getBlockSizeLong();
+			final long availableSize = sectorSize * statFs.getAvailableBlocksLong();
 			if (availableSize < (1024 * 1024)) {
 				// Cannot create directory to SD card
 				return false;
@@ -72,10 +72,10 @@ public class Storage {
 				+ Storage.OUTPUT_EXT;
 	}
 
-	public void setOutDirectory(String _path) {
+	public void setOutDirectory(String path) {
 		// Keeps only the parent directory of the given path, so "/sdcard/DCIM/a.mp4" gives
 		// "/sdcard/DCIM/".
-		OUTPUT_DIR = new File(_path).getParent() + "/";
+		OUTPUT_DIR = new File(path).getParent() + "/";
 	}
 
 	public void setOutDirectoryForPhotoring() {

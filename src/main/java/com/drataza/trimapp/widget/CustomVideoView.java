@@ -328,8 +328,8 @@ public class CustomVideoView extends TextureView {
         setKeepScreenOn(false);
     }
 
-    public void setOnCompletionListener(MediaPlayer.OnCompletionListener mCompletionListener) {
-        this.mOnCompletionListener = mCompletionListener;
+    public void setOnCompletionListener(MediaPlayer.OnCompletionListener onCompletionListener) {
+        this.mOnCompletionListener = onCompletionListener;
     }
 
     public void setOnErrorListener(MediaPlayer.OnErrorListener mOnErrorListener) {
@@ -506,8 +506,8 @@ public class CustomVideoView extends TextureView {
         super.onConfigurationChanged(newConfig);
         // For the model types selected here, the stored video width and height are swapped. The
         // view is then flagged so the next size change lays it out again.
-        if ((Trim.CURRENT_MODEL_TYPE & 0x80000000) == 0
-                || Trim.CURRENT_MODEL_TYPE == 1073741826) {
+        if ((Trim.CURRENT_MODEL_TYPE & Trim.GUI_BASE_SMARTPHONE) == 0
+                || Trim.CURRENT_MODEL_TYPE == Trim.MODEL_TYPE_LT03) {
             int temp = mVideoWidth;
             mVideoWidth = mVideoHeight;
             mVideoHeight = temp;

@@ -165,7 +165,7 @@ public class TrimDialog extends DialogFragment {
 		int id = getArguments().getInt("id");
 		Log.d(TAG, "onCreateDialog id=" + id);
 		mDialogId = id;
-		String _saveAsFileName = getArguments().getString("filename");
+		String saveAsFileName = getArguments().getString("filename");
 		Dialog dialog = null;
 		switch (id) {
 		case DIALOG_FILENAME:
@@ -176,7 +176,7 @@ public class TrimDialog extends DialogFragment {
 					.inflate(R.layout.dialog_rename, null);
 			mEditTextName = (EditText) view
 					.findViewById(R.id.edit_filename);
-			mEditTextName.setText(_saveAsFileName);
+			mEditTextName.setText(saveAsFileName);
 			mEditTextName.selectAll();
 			mEditTextName.setFilters(getEditTextFilter());
 			mEditTextName.addTextChangedListener(new TextWatcher() {
@@ -291,18 +291,18 @@ public class TrimDialog extends DialogFragment {
 			break;
 		case DIALOG_UNSUPPORTED_TYPE:
 		case DIALOG_UNSUPPORTED_FILESIZE:
-			int _message = 0;
+			int messageId = 0;
 			if (id == DIALOG_UNSUPPORTED_FILESIZE) {
-				_message = R.string.message_tooLargeFile;
+				messageId = R.string.message_tooLargeFile;
 			} else {
-				_message = R.string.message_unsupportedFile;
+				messageId = R.string.message_unsupportedFile;
 			}
 			// The listener is told the dialog is showing while it is still being built.
 			mDialogListener.onDialogMessage(
 					id, 0, DIALOG_MESSAGE_UNSUPPORTED_SHOWING);
 			dialog = new AlertDialog.Builder(getActivity())
 					.setTitle(R.string.title_unabletotrimfile)
-					.setMessage(_message)
+					.setMessage(messageId)
 					.setPositiveButton(android.R.string.ok,
 							new DialogInterface.OnClickListener() {
 
